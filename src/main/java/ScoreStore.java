@@ -1,0 +1,267 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps three record stores, each holding a single record: "s" for the saved game, "h" for the
+ * score table and "l" for the first-run marker. The score table has four rows of five entries,
+ * highest first.
+ */
+public class ScoreStore {
+    static short[][] scores = new short[4][5];
+    static String[][] names = new String[4][5];
+    static Form inputForm;
+    static final int[] thresholds = {8000, 10000, 12000};
+
+    public static Image readImage(DataInputStream is, boolean prefixLen) throws Exception {
+        // Without a length prefix, a fixed 4096-byte block is read. The prefix is a signed 16-bit
+        // value.
+        int dataLen = prefixLen ? is.readShort() : 4096;
+        byte[] buf = new byte[dataLen];
+        is.read(buf);
+        Image img = DirectUtils.createImage(buf, 0, buf.length);
+        buf = null;
+        return img;
+    }
+
+    public static short[] readPixels(Image img) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
+        short[] pixels = new short[img.getWidth() * img.getHeight()];
+        // 4444 is the 16-bit ARGB format with 4 bits per channel. The scan length equals the
+        // width, so rows are packed into width*height shorts.
+        dg.getPixels(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight(), 4444);
+        img = null;
+        return pixels;
+    }
+
+    public static Form createForm(String title, String fieldLabel, String okLabel) {
+        // The form is built only once. Later calls return it unchanged and ignore their arguments.
+        if (inputForm == null) {
+            inputForm = new Form(title);
+            // The name field holds at most 5 characters. Constraint 0 accepts any text.
+            inputForm.append(new TextField(fieldLabel, "", 5, 0));
+            inputForm.addCommand(new Command(okLabel, 4, 1));
+        }
+        return inputForm;
+    }
+
+    public static void loadGame() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("s", true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            // Only the first record is read. The store is kept to one record.
+            if (re.hasNextElement()) {
+                GameData.savedGame = re.nextRecord();
+            }
+            re.destroy();
+            re = null;
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void saveGame() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("s", true);
+            // Deletes the record with the highest issued ID before adding, so only one record
+            // remains.
+            if (rs.getNumRecords() > 0) {
+                rs.deleteRecord(rs.getNextRecordID() - 1);
+            }
+            rs.addRecord(GameData.savedGame, 0, GameData.savedGame.length);
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadScores() {
+        try {
+            // Clears the table first, so a missing record leaves zero scores and empty names.
+            for (int i = 0; i < 4; i++) {
+                for (int i2 = 0; i2 < 5; i2++) {
+                    scores[i][i2] = 0;
+                    names[i][i2] = "";
+                    if (GameData.flag != 0) {
+                        break;
+                    }
+                }
+                if (GameData.flag != 0) {
+                    break;
+                }
+            }
+            RecordStore rs = RecordStore.openRecordStore("h", true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                // The layout must match saveScores: for rows 0..3 and entries 0..4, a short score
+                // followed by a UTF name.
+                DataInputStream ds = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
+                for (int i = 0; i < 4; i++) {
+                    if (GameData.flag != 0) {
+                        break;
+                    }
+                    for (int i2 = 0; i2 < 5; i2++) {
+                        scores[i][i2] = ds.readShort();
+                        names[i][i2] = ds.readUTF();
+                        if (GameData.flag != 0) {
+                            break;
+                        }
+                    }
+                }
+                ds.close();
+                ds = null;
+            }
+            re.destroy();
+            re = null;
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void saveScores() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("h", true);
+            if (rs.getNumRecords() > 0) {
+                rs.deleteRecord(rs.getNextRecordID() - 1);
+            }
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bo);
+            for (int i = 0; i < 4; i++) {
+                for (int i2 = 0; i2 < 5; i2++) {
+                    ds.writeShort(scores[i][i2]);
+                    if (GameData.flag != 0) {
+                        break;
+                    } else if (names[i][i2] != null) {
+                        ds.writeUTF(names[i][i2]);
+                        if (GameData.flag != 0) {
+                            ds.writeUTF("");
+                        }
+                    } else {
+                        ds.writeUTF("");
+                    }
+                    if (GameData.flag != 0) {
+                        break;
+                    }
+                }
+                if (GameData.flag != 0) {
+                    break;
+                }
+            }
+            byte[] bd = bo.toByteArray();
+            bo.close();
+            bo = null;
+            ds.close();
+            ds = null;
+            rs.addRecord(bd, 0, bd.length);
+            bd = null;
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Finds the table slot for the score and shifts lower entries down to free it.
+     * Returns the slot index, or -1 if the score does not make the table.
+     */
+    public static int insertScore(int score, int diff) {
+        // Finds the first entry the score meets or beats, so a tie goes above the older entry.
+        // With row [900,700,500,300,100] and score 500, it returns 2; 500 and 300 move to slots 3
+        // and 4, and 100 is dropped.
+        int i = 0;
+        int value;
+        int limit;
+        while (true) {
+            if (i < 5) {
+                value = score;
+                limit = scores[diff][i];
+                if (GameData.flag != 0) {
+                    break;
+                }
+                if (value < limit) {
+                    i++;
+                    continue;
+                }
+            }
+            value = i;
+            limit = 5;
+            break;
+        }
+        // i reaching 5 means the score is below all five entries.
+        if (value >= limit) {
+            return -1;
+        }
+        for (int i2 = 4; i2 > i; i2--) {
+            scores[diff][i2] = scores[diff][i2 - 1];
+            names[diff][i2] = names[diff][i2 - 1];
+            if (GameData.flag != 0) {
+                break;
+            }
+        }
+        return i;
+    }
+
+    public static boolean qualifies(int diff) {
+        switch (diff) {
+            case 0:
+                return false;
+            default:
+                // diff must be 0..3. Returns true while row diff-1's best is below its threshold;
+                // for diff 2, it returns false once row 1 reaches 10000.
+                return scores[diff - 1][0] >= thresholds[diff + -1] ? false : true;
+        }
+    }
+
+    public static boolean isFirstRun() {
+        // Defaults to true, so any storage error reports a first run.
+        boolean firstRun = true;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("l", true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                firstRun = false;
+            }
+            re.destroy();
+            re = null;
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+        return firstRun;
+    }
+
+    public static void markFirstRunDone() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("l", true);
+            if (rs.getNumRecords() > 0) {
+                rs.deleteRecord(rs.getNextRecordID() - 1);
+            }
+            // Only the presence of the record matters, not its byte.
+            rs.addRecord(new byte[]{1}, 0, 1);
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+            Thread.sleep(50);
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+}
