@@ -233,6 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         catch (Exception ex) {}
 
         Storage.loadGame();
+        SoundPlayer.sound = GameData.savedGame;
         Storage.loadScores();
         resetState(STATE_TITLE);
         // Started after resetState, so the loop begins in the title state with its assets loaded.

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * score table and "l" for the first-run marker. The score table has four rows of five entries,
  * highest first.
  */
-public class ScoreStore {
+public class Storage {
     static short[][] scores = new short[4][5];
     static String[][] names = new String[4][5];
     static Form inputForm;
