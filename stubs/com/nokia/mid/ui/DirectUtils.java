@@ -4,6 +4,8 @@
 // another copy of that class.
 package com.nokia.mid.ui;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -20,7 +22,7 @@ public class DirectUtils {
      */
     public static Image createImage(byte[] imageData, int imageOffset, int imageLength) {
         try {
-            java.awt.image.BufferedImage png = ImageIO.read(new ByteArrayInputStream(imageData, imageOffset, imageLength));
+            BufferedImage png = ImageIO.read(new ByteArrayInputStream(imageData, imageOffset, imageLength));
             int w = png.getWidth(), h = png.getHeight();
             int[] argb = png.getRGB(0, 0, w, h, null, 0, w);
             Image img = Image.createImage(w, h);
@@ -77,7 +79,8 @@ public class DirectUtils {
                 return;
             }
             boolean alpha = transparency && format == TYPE_USHORT_4444_ARGB;
-            int[] argb = new int[width * height];
+            BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            int[] argb = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
                     int p = pixels[offset + j * scanlength + i];
@@ -87,7 +90,7 @@ public class DirectUtils {
                     argb[j * width + col] = a << 24 | rgb;
                 }
             }
-            g.drawRGB(argb, 0, width, x, y, width, height, alpha);
+            ((java.awt.Graphics) call("getGraphics")).drawImage(img, x, y, null);
         }
 
         public void setARGBColor(int argbColor) {
