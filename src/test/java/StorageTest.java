@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StorageTest {
+    @Test
+    public void insertScorePlacesTiesAboveAndDropsTheFifth() {
+        short[] row = {900, 700, 500, 300, 100};
+        Storage.scores[1] = row;
+        Storage.names[1] = new String[] {"A", "B", "C", "D", "E"};
+        assertEquals(2, Storage.insertScore(500, 1));
+        assertArrayEquals(new short[] {900, 700, 500, 500, 300}, row);
+        assertArrayEquals(new String[] {"A", "B", "C", "C", "D"}, Storage.names[1]);
+        assertEquals(-1, Storage.insertScore(299, 1));
+        assertEquals(4, Storage.insertScore(300, 1));
+    }
+
+    @Test
+    public void qualifiesWhileThePreviousBestIsUnderItsThreshold() {
+        assertFalse(Storage.qualifies(0));
+        int[] thresholds = {8000, 10000, 12000};
+        for (int diff = 1; diff < 4; diff++) {
+            Storage.scores[diff - 1][0] = (short) (thresholds[diff - 1] - 1);
+            assertTrue(Storage.qualifies(diff));
+            Storage.scores[diff - 1][0] = (short) thresholds[diff - 1];
+            assertFalse(Storage.qualifies(diff));
+        }
+    }
+}
