@@ -86,12 +86,19 @@ class Emulator {
 
     static void waitUntil(String field, Object value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!value.equals(get(field)) && System.currentTimeMillis() < end) {
+        while (!same(value, get(field)) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        if (!value.equals(get(field))) {
+        if (!same(value, get(field))) {
             throw new AssertionError(field + " stayed " + get(field) + ", expected " + value);
         }
+    }
+
+    private static boolean same(Object expected, Object actual) {
+        if (expected instanceof Number && actual instanceof Number) {
+            return ((Number) expected).longValue() == ((Number) actual).longValue();
+        }
+        return expected.equals(actual);
     }
 
     static void waitState(int state, long ms) throws Exception {
