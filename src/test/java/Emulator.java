@@ -25,7 +25,8 @@ class Emulator {
         } else {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
-        for (int i = 0; i < 100 && !(current() instanceof GameCanvas); i++) {
+        GameCanvas previous = canvas;
+        for (int i = 0; i < 100 && (!(current() instanceof GameCanvas) || current() == previous); i++) {
             Thread.sleep(50);
         }
         canvas = (GameCanvas) current();

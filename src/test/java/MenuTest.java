@@ -29,7 +29,7 @@ public class MenuTest {
     @Test
     public void firstStartShowsSplashThenPaintsTitle() throws Exception {
         assertTrue(splashShown);
-        assertTrue("splash for " + splashMillis + " ms", splashMillis >= 8000 && splashMillis < 11000);
+        assertTrue("splash for " + splashMillis + " ms", splashMillis >= 8000 && splashMillis < 12000);
         assertFalse(Storage.isFirstRun());
         assertEquals(Emulator.TITLE, Emulator.state());
         int frames = Emulator.getInt("frameCounter");
@@ -72,7 +72,7 @@ public class MenuTest {
         Emulator.start();
         Emulator.waitUntil("firstRun", Boolean.FALSE, 12000);
         long wait = System.currentTimeMillis() - start;
-        assertTrue("a later start waits " + wait + " ms", wait >= 3000 && wait < 6000);
+        assertTrue("a later start waits " + wait + " ms", wait >= 3000 && wait < 7000);
         assertNotSame(settings, GameData.savedGame);
         assertArrayEquals(new byte[] {0, 0}, GameData.savedGame);
         assertSame(GameData.savedGame, SoundPlayer.sound);

@@ -3,8 +3,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -143,10 +146,18 @@ public class RaceTest {
         assertEquals(Emulator.RACE, Emulator.state());
         assertEquals(left, timeLeft(), 500);
 
-        Emulator.canvas.hideNotify();
+        Display.getDisplay(Midlet.midlet).setCurrent(new Form(""));
+        Thread.sleep(300);
         assertEquals("hiding the canvas pauses", Emulator.PAUSED, Emulator.state());
+        Display.getDisplay(Midlet.midlet).setCurrent(Emulator.canvas);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals("the right soft key quits", Emulator.TITLE, Emulator.state());
+        RecordStore store = RecordStore.openRecordStore("s", false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        assertArrayEquals("the toggles are saved", SoundPlayer.sound, records.nextRecord());
+        store.closeRecordStore();
     }
 
     @Test
@@ -195,15 +206,16 @@ public class RaceTest {
 
     @Test
     public void decodeRleSplitsCountsAndWritesLoneLiteralsOnce() throws Exception {
-        byte[] data = {0, 4, (byte) 0x85, (byte) 0x83, 6, 2};
+        // 0xFF 0x81: a count of 127 + 1 for the literal 6; then a lone literal 2.
+        byte[] data = {0, 4, (byte) 0xFF, (byte) 0x81, 6, 2};
         byte[] out = (byte[]) Emulator.call("decodeRle", new Class[] {DataInputStream.class},
                 new Object[] {new DataInputStream(new ByteArrayInputStream(data))});
         assertEquals(3750, out.length);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 128; i++) {
             assertEquals(6, out[i]);
         }
-        assertEquals(2, out[8]);
-        assertEquals(0, out[9]);
+        assertEquals(2, out[128]);
+        assertEquals(0, out[129]);
     }
 
     @Test

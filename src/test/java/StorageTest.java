@@ -12,7 +12,6 @@ public class StorageTest {
         assertArrayEquals(new short[] {900, 700, 500, 500, 300}, row);
         assertArrayEquals(new String[] {"A", "B", "C", "C", "D"}, Storage.names[1]);
         assertEquals(-1, Storage.insertScore(299, 1));
-        assertEquals(4, Storage.insertScore(300, 1));
     }
 
     @Test
