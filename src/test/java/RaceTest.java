@@ -37,6 +37,7 @@ public class RaceTest {
         Emulator.select(0);
         assertEquals(0, Emulator.getInt("selected"));
         Emulator.canvas.keyPressed(Emulator.FIRE);
+        messageShown = false;
         long end = System.currentTimeMillis() + 12000;
         while (Emulator.state() != Emulator.RACE && System.currentTimeMillis() < end) {
             messageShown |= Emulator.state() == 13;
@@ -68,7 +69,13 @@ public class RaceTest {
 
     @Test
     public void startShowsUnlockMessageThenCountdownAndFullClock() throws Exception {
-        assertTrue("the unlock message of the locked second track", messageShown);
+        // Quits the race under way through the pause screen, and starts a new one.
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        // The second track stays locked while the first track's best is under 8000.
+        Storage.scores[0][0] = 0;
+        racing();
+        assertTrue("the unlock message", messageShown);
         long left = timeLeft();
         assertTrue(left > 55000 && left <= 60999);
     }
