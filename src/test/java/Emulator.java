@@ -13,9 +13,9 @@ import org.microemu.app.Main;
  * so that the tests see the game's own classes, and hands its keys to the canvas.
  */
 class Emulator {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final int TITLE = 3, CAR_SELECT = 4, TIME_UP = 5, OPTIONS = 6, PAUSED = 7, RACE_START = 8;
-    static final int FINISH = 9, NAME_ENTRY = 11, HIGH_SCORES = 12, HELP = 14, RACE = 1;
+    static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int TITLE = 3, CAR_SELECT = 4, TIME_UP = 5, OPTIONS = 6, PAUSED = 7;
+    static final int FINISH = 9, NAME_ENTRY = 11, HIGH_SCORES = 12, MESSAGE = 13, RACE = 1;
 
     static GameCanvas canvas;
 

@@ -40,7 +40,7 @@ public class RaceTest {
         messageShown = false;
         long end = System.currentTimeMillis() + 12000;
         while (Emulator.state() != Emulator.RACE && System.currentTimeMillis() < end) {
-            messageShown |= Emulator.state() == 13;
+            messageShown |= Emulator.state() == Emulator.MESSAGE;
             Thread.sleep(5);
         }
         Emulator.canvas.keyReleased(Emulator.FIRE);

@@ -62,10 +62,6 @@ public class DirectUtils {
                 argb = argbPixels.get(img);
             }
             int w = img.getWidth();
-            if (argb == null) {
-                argb = new int[w * img.getHeight()];
-                img.getRGB(argb, 0, w, 0, 0, w, img.getHeight());
-            }
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
                     int p = argb[(y + j) * w + x + i];
