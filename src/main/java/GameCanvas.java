@@ -2076,6 +2076,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // State is set directly, and frameCounter = 0 below, so drawHighScores paints the
             // table of the track just raced.
             state = STATE_HIGH_SCORES;
+            keyBits = 0;
             SoundPlayer.setSound(5, true);
             Display.getDisplay(Midlet.midlet).setCurrent(this);
             frameCounter = 0;

@@ -204,8 +204,12 @@ public class RaceTest {
         Emulator.canvas.commandAction(null, form);
         assertEquals("an empty name keeps the form", Emulator.NAME_ENTRY, Emulator.state());
         name.setString("ACE");
+        // A held accelerator's repeat reaches the canvas before the form; its release does not.
+        Emulator.canvas.keyPressed(Emulator.UP);
         Emulator.canvas.commandAction(null, form);
         assertEquals(Emulator.HIGH_SCORES, Emulator.state());
+        Thread.sleep(300);
+        assertEquals("the table of the track just raced", 0, Emulator.getInt("selected"));
         assertEquals("ACE", Storage.names[0][0]);
         assertTrue(Storage.scores[0][0] >= 9000);
         assertFalse("the second track is unlocked", Storage.qualifies(1));
