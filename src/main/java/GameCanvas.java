@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     private byte[] trackData, trackObjects;
     // Per-depth projection: {scale, screenY, roadW}
-    private short[][] segmentTable = new short[1792][3];
+    private int[][] segmentTable = new int[1792][3];
     /**
      * Only the first 14 rows are used.
      */
@@ -203,9 +203,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // max(48, 8 + 48) = 56 and the road width is 300 * 32 >> 8 = 37. No row is ever above
             // 48.
             int depth = 230400 / ((z + 1) * 4);
-            segmentTable[z][0] = (short)depth;
-            segmentTable[z][1] = (short)Math.max(48, (depth * 64 >> 8) + 48);
-            segmentTable[z][2] = (short)(300 * depth >> 8);
+            segmentTable[z][0] = depth;
+            segmentTable[z][1] = Math.max(48, (depth * 64 >> 8) + 48);
+            segmentTable[z][2] = 300 * depth >> 8;
         }
 
         for (int i = 0; i < 32; i++)
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     {
         int dataLen = stream.readShort();
         byte[] imgData = new byte[dataLen];
-        stream.read(imgData);
+        stream.readFully(imgData);
         Image sheet = DirectUtils.createImage(imgData, 0, imgData.length);
         imgData = null;
 
@@ -334,7 +334,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     {
         int dataLen = stream.readShort();
         byte[] compressed = new byte[dataLen];
-        stream.read(compressed);
+        stream.readFully(compressed);
         // The output holds 750 segments * 5 object slots. Unwritten bytes stay 0, meaning no
         // object. Longer data throws ArrayIndexOutOfBoundsException.
         byte[] decoded = new byte[750 * 5];
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         screenImage = Storage.readPixels(Storage.readImage(stream, true));
         int dataLen = stream.readShort();
         trackData = new byte[dataLen];
-        stream.read(trackData);
+        stream.readFully(trackData);
         trackObjects = decodeRle(stream);
         // Eight sprite slots: 0..4 come from the shared file and 5..7 from the level file.
         objectSprites = new Object[8][0];
@@ -1948,7 +1948,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     break;
                 }
 
-                if (System.currentTimeMillis() > deadline)
+                // hideNotify may pause the race during this step, and then deadline holds the time left.
+                if (state == STATE_RACE && System.currentTimeMillis() > deadline)
                 {
                     resetState(STATE_TIME_UP);
                     break;

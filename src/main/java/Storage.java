@@ -25,11 +25,16 @@ public class Storage {
     static final int[] thresholds = {8000, 10000, 12000};
 
     public static Image readImage(DataInputStream is, boolean prefixLen) throws Exception {
-        // Without a length prefix, a fixed 4096-byte block is read. The prefix is a signed 16-bit
-        // value.
+        // Without a length prefix, a 4096-byte block is read, or the rest of the stream if that is
+        // shorter. The prefix is a signed 16-bit value. A stream may return less than asked in one
+        // read, so reads go on until the block is full or the stream ends.
         int dataLen = prefixLen ? is.readShort() : 4096;
         byte[] buf = new byte[dataLen];
-        is.read(buf);
+        int n = 0;
+        int got;
+        while (n < dataLen && (got = is.read(buf, n, dataLen - n)) > 0) {
+            n += got;
+        }
         Image img = DirectUtils.createImage(buf, 0, buf.length);
         buf = null;
         return img;

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -227,6 +229,30 @@ public class RaceTest {
         }
         assertEquals(2, out[128]);
         assertEquals(0, out[129]);
+    }
+
+    /** Reads the resource through a stream that hands out at most 16 bytes a read. */
+    static DataInputStream inSmallReads(String resource) {
+        return new DataInputStream(new FilterInputStream(RaceTest.class.getResourceAsStream(resource)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        });
+    }
+
+    @Test
+    public void levelAndPicturesLoadWholeFromStreamsThatReadLittleAtATime() throws Exception {
+        // The first track's file: horizon, terrain, object bytes, then the sprites of type 5.
+        DataInputStream level = inSmallReads("/l0");
+        assertArrayEquals((short[]) Emulator.get("screenImage"), Storage.readPixels(Storage.readImage(level, true)));
+        level.skipBytes(level.readShort());
+        assertArrayEquals((byte[]) Emulator.get("trackObjects"), (byte[]) Emulator.call("decodeRle",
+                new Class[] {DataInputStream.class}, new Object[] {level}));
+        Object[] sprites = Emulator.canvas.loadSprites(5, level);
+        assertArrayEquals((short[]) ((Object[][]) Emulator.get("objectSprites"))[5][0], (short[]) sprites[0]);
+        // A track picture has no length prefix.
+        short[] picture = Storage.readPixels(Storage.readImage(new DataInputStream(RaceTest.class.getResourceAsStream("/s0")), false));
+        assertArrayEquals(picture, Storage.readPixels(Storage.readImage(inSmallReads("/s0"), false)));
     }
 
     @Test
