@@ -449,9 +449,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private void resetState(int newState)
     {
         // This must be computed before state is overwritten. Coming back to the title from
-        // options, high scores or help skips the setSound(5, true) call at the end; every other
+        // options, high scores or help skips the playSound(5, true) call at the end; every other
         // way into the title makes it.
-        boolean firstBoot = (newState == STATE_TITLE && state != STATE_OPTIONS
+        boolean startMusic = (newState == STATE_TITLE && state != STATE_OPTIONS
                              && state != STATE_HIGH_SCORES && state != STATE_HELP);
 
         soundEvent = -1;
@@ -503,7 +503,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             break;
 
         case STATE_RACE_START:
-            SoundPlayer.playSound(5);
+            SoundPlayer.stopSound(5);
             scrollPos = 0;
             steerX = 0;
             speed = 0;
@@ -582,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             break;
         }
 
-        if (firstBoot) SoundPlayer.setSound(5, true);
+        if (startMusic) SoundPlayer.playSound(5, true);
     }
 
     /**
@@ -1718,7 +1718,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // the same frame replaces an earlier one.
             if (soundEvent != -1)
             {
-                SoundPlayer.setSound(soundEvent, false);
+                SoundPlayer.playSound(soundEvent, false);
                 soundEvent = -1;
             }
 
@@ -2004,8 +2004,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     if (state == STATE_OPTIONS && menuIndex == 0)
                     {
                         if (SoundPlayer.sound[0] == 1)
-                            SoundPlayer.setSound(5, true);
-                        else SoundPlayer.playSound(5);
+                            SoundPlayer.playSound(5, true);
+                        else SoundPlayer.stopSound(5);
                     }
                     keyBits = 0;
                     frameCounter = 0;
@@ -2078,14 +2078,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // table of the track just raced.
             state = STATE_HIGH_SCORES;
             keyBits = 0;
-            SoundPlayer.setSound(5, true);
+            SoundPlayer.playSound(5, true);
             Display.getDisplay(Midlet.midlet).setCurrent(this);
             frameCounter = 0;
             break;
 
         case STATE_HELP:
             // Returns to the title without resetState, so title assets and menuIndex stay and
-            // setSound is not called.
+            // playSound is not called.
             state = STATE_TITLE;
             Display.getDisplay(Midlet.midlet).setCurrent(this);
             break;

@@ -9,11 +9,11 @@ public class SoundPlayer {
     static byte[] sound;
     static Player[] players = new Player[6];
 
-    public static void setSound(int id, boolean loop) {
+    public static void playSound(int id, boolean loop) {
         if (sound[id == 5 ? 0 : 1] == 0) {
             return;
         }
-        playSound(id);
+        stopSound(id);
         try {
             players[id] = Manager.createPlayer(SoundPlayer.class.getResourceAsStream("/w" + id), "audio/x-wav");
             players[id].setLoopCount(loop ? -1 : 1);
@@ -22,10 +22,7 @@ public class SoundPlayer {
         }
     }
 
-    /**
-     * Stops sound id.
-     */
-    public static void playSound(int id) {
+    public static void stopSound(int id) {
         try {
             players[id].close();
         } catch (Exception e) {
