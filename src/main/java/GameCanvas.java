@@ -232,8 +232,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         try { strings = loadStrings("/z"); }
         catch (Exception ex) {}
 
-        Storage.loadGame();
-        SoundPlayer.sound = GameData.savedGame;
+        Storage.loadSettings();
+        SoundPlayer.sound = GameData.settings;
         Storage.loadScores();
         resetState(STATE_TITLE);
         // Started after resetState, so the loop begins in the title state with its assets loaded.
@@ -538,10 +538,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             catch (Exception ex) { System.out.println(ex.toString()); }
 
             // Show the message screen for three seconds
-            if (selected < 3 && Storage.qualifies(selected + 1))
+            if (selected < 3 && Storage.isLocked(selected + 1))
             {
-                // Shown only when the next track is still refused by Storage.qualifies, the same
-                // test that blocks a start in car select. It stays for 3 s on this thread.
+                // Shown only when the next track is still locked, the same test that blocks a
+                // start in car select. It stays for 3 s on this thread.
                 state = STATE_MESSAGE;
                 repaint();
                 serviceRepaints();
@@ -1444,7 +1444,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             return;
         }
 
-        if (Storage.qualifies(selected))
+        if (Storage.isLocked(selected))
         {
             String lockStr = strings[18];
             g.setFont(largeFont);
@@ -1782,9 +1782,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 }
                 if (isKeyHeld(KEY_FIRE | KEY_BACK | KEY_SELECT))
                 {
-                    // Storage.qualifies true refuses the start, and drawCarSelect shows the lock
-                    // text on the same test.
-                    if (!Storage.qualifies(selected))
+                    // A locked track does not start, and drawCarSelect shows the lock text on the
+                    // same test.
+                    if (!Storage.isLocked(selected))
                         resetState(STATE_RACE_START);
                     else keyBits = 0;
                 }
@@ -2015,7 +2015,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 {
                     if (isKeyHeld(KEY_SELECT))
                     {
-                        Storage.saveGame();
+                        Storage.saveSettings();
                         resetState(STATE_TITLE);
                         // Set after resetState, which zeroes menuIndex, so the title cursor stays
                         // on the options entry.
@@ -2027,7 +2027,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 if (isKeyHeld(KEY_SELECT))
                 {
                     resetState(STATE_TITLE);
-                    Storage.saveGame();
+                    Storage.saveSettings();
                     break;
                 }
                 if (isKeyHeld(KEY_BACK))

@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays sound id from the resource "/w<id>": 5 is the title music, under sound[0]; 0..4 are the
- * effects, under sound[1]. sound is GameData.savedGame once it is loaded.
+ * effects, under sound[1]. sound is GameData.settings once it is loaded.
  */
 public class SoundPlayer {
     static byte[] sound;

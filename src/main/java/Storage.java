@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps three record stores, each holding a single record: "s" for the saved game, "h" for the
+ * Keeps three record stores, each holding a single record: "s" for the settings, "h" for the
  * score table and "l" for the first-run marker. The score table has four rows of five entries,
  * highest first.
  */
@@ -43,9 +43,8 @@ public class Storage {
     public static short[] readPixels(Image img) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
         short[] pixels = new short[img.getWidth() * img.getHeight()];
-        // 4444 is the 16-bit ARGB format with 4 bits per channel. The scan length equals the
-        // width, so rows are packed into width*height shorts.
-        dg.getPixels(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight(), 4444);
+        // The scan length equals the width, so rows are packed into width*height shorts.
+        dg.getPixels(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
         img = null;
         return pixels;
     }
@@ -54,20 +53,20 @@ public class Storage {
         // The form is built only once. Later calls return it unchanged and ignore their arguments.
         if (inputForm == null) {
             inputForm = new Form(title);
-            // The name field holds at most 5 characters. Constraint 0 accepts any text.
-            inputForm.append(new TextField(fieldLabel, "", 5, 0));
-            inputForm.addCommand(new Command(okLabel, 4, 1));
+            // The name field holds at most 5 characters of any text.
+            inputForm.append(new TextField(fieldLabel, "", 5, TextField.ANY));
+            inputForm.addCommand(new Command(okLabel, Command.OK, 1));
         }
         return inputForm;
     }
 
-    public static void loadGame() {
+    public static void loadSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore("s", true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             // Only the first record is read. The store is kept to one record.
             if (re.hasNextElement()) {
-                GameData.savedGame = re.nextRecord();
+                GameData.settings = re.nextRecord();
             }
             re.destroy();
             re = null;
@@ -78,7 +77,7 @@ public class Storage {
         }
     }
 
-    public static void saveGame() {
+    public static void saveSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore("s", true);
             // Deletes the record with the highest issued ID before adding, so only one record
@@ -86,7 +85,7 @@ public class Storage {
             if (rs.getNumRecords() > 0) {
                 rs.deleteRecord(rs.getNextRecordID() - 1);
             }
-            rs.addRecord(GameData.savedGame, 0, GameData.savedGame.length);
+            rs.addRecord(GameData.settings, 0, GameData.settings.length);
             rs.closeRecordStore();
             rs = null;
             System.gc();
@@ -186,7 +185,7 @@ public class Storage {
      * Finds the table slot for the score and shifts lower entries down to free it.
      * Returns the slot index, or -1 if the score does not make the table.
      */
-    public static int insertScore(int score, int diff) {
+    public static int insertScore(int score, int track) {
         // Finds the first entry the score meets or beats, so a tie goes above the older entry.
         // With row [900,700,500,300,100] and score 500, it returns 2; 500 and 300 move to slots 3
         // and 4, and 100 is dropped.
@@ -196,7 +195,7 @@ public class Storage {
         while (true) {
             if (i < 5) {
                 value = score;
-                limit = scores[diff][i];
+                limit = scores[track][i];
                 if (GameData.flag != 0) {
                     break;
                 }
@@ -214,8 +213,8 @@ public class Storage {
             return -1;
         }
         for (int i2 = 4; i2 > i; i2--) {
-            scores[diff][i2] = scores[diff][i2 - 1];
-            names[diff][i2] = names[diff][i2 - 1];
+            scores[track][i2] = scores[track][i2 - 1];
+            names[track][i2] = names[track][i2 - 1];
             if (GameData.flag != 0) {
                 break;
             }
@@ -223,14 +222,14 @@ public class Storage {
         return i;
     }
 
-    public static boolean qualifies(int diff) {
-        switch (diff) {
+    public static boolean isLocked(int track) {
+        switch (track) {
             case 0:
                 return false;
             default:
-                // diff must be 0..3. Returns true while row diff-1's best is below its threshold;
-                // for diff 2, it returns false once row 1 reaches 10000.
-                return scores[diff - 1][0] >= thresholds[diff + -1] ? false : true;
+                // track must be 0..3. Returns true while row track-1's best is below its threshold;
+                // for track 2, it returns false once row 1 reaches 10000.
+                return scores[track - 1][0] < thresholds[track - 1];
         }
     }
 

@@ -63,7 +63,7 @@ public class MenuTest {
         assertEquals(1, Emulator.getInt("menuIndex"));
 
         Midlet before = Midlet.midlet;
-        byte[] settings = GameData.savedGame;
+        byte[] settings = GameData.settings;
         Emulator.select(4);
         Thread.sleep(500);
         assertNotSame("exit ends the MIDlet", before, MIDletBridge.getCurrentMIDlet());
@@ -73,9 +73,9 @@ public class MenuTest {
         Emulator.waitUntil("firstRun", Boolean.FALSE, 12000);
         long wait = System.currentTimeMillis() - start;
         assertTrue("a later start waits " + wait + " ms", wait >= 3000 && wait < 7000);
-        assertNotSame(settings, GameData.savedGame);
-        assertArrayEquals(new byte[] {0, 0}, GameData.savedGame);
-        assertSame(GameData.savedGame, SoundPlayer.sound);
+        assertNotSame(settings, GameData.settings);
+        assertArrayEquals(new byte[] {0, 0}, GameData.settings);
+        assertSame(GameData.settings, SoundPlayer.sound);
     }
 
     @Test
@@ -132,13 +132,13 @@ public class MenuTest {
         assertEquals(1234, Storage.scores[2][1]);
         assertEquals("ABC", Storage.names[2][1]);
 
-        byte[] settings = GameData.savedGame;
-        GameData.savedGame = new byte[] {1, 0};
-        Storage.saveGame();
-        GameData.savedGame = new byte[] {0, 0};
-        Storage.loadGame();
-        assertArrayEquals(new byte[] {1, 0}, GameData.savedGame);
-        GameData.savedGame = settings;
-        Storage.saveGame();
+        byte[] settings = GameData.settings;
+        GameData.settings = new byte[] {1, 0};
+        Storage.saveSettings();
+        GameData.settings = new byte[] {0, 0};
+        Storage.loadSettings();
+        assertArrayEquals(new byte[] {1, 0}, GameData.settings);
+        GameData.settings = settings;
+        Storage.saveSettings();
     }
 }

@@ -214,7 +214,7 @@ public class RaceTest {
         assertEquals("the table of the track just raced", 0, Emulator.getInt("selected"));
         assertEquals("ACE", Storage.names[0][0]);
         assertTrue(Storage.scores[0][0] >= 9000);
-        assertFalse("the second track is unlocked", Storage.qualifies(1));
+        assertFalse("the second track is unlocked", Storage.isLocked(1));
     }
 
     @Test

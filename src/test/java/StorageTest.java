@@ -15,14 +15,14 @@ public class StorageTest {
     }
 
     @Test
-    public void qualifiesWhileThePreviousBestIsUnderItsThreshold() {
-        assertFalse(Storage.qualifies(0));
+    public void isLockedWhileThePreviousBestIsUnderItsThreshold() {
+        assertFalse(Storage.isLocked(0));
         int[] thresholds = {8000, 10000, 12000};
-        for (int diff = 1; diff < 4; diff++) {
-            Storage.scores[diff - 1][0] = (short) (thresholds[diff - 1] - 1);
-            assertTrue(Storage.qualifies(diff));
-            Storage.scores[diff - 1][0] = (short) thresholds[diff - 1];
-            assertFalse(Storage.qualifies(diff));
+        for (int track = 1; track < 4; track++) {
+            Storage.scores[track - 1][0] = (short) (thresholds[track - 1] - 1);
+            assertTrue(Storage.isLocked(track));
+            Storage.scores[track - 1][0] = (short) thresholds[track - 1];
+            assertFalse(Storage.isLocked(track));
         }
     }
 }
