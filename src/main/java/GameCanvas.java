@@ -162,8 +162,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private int keyBits, state, frameCounter, event, eventFrame;
 
     // Input bit flags
-    private static final int KEY_RIGHT = 1, KEY_LEFT = 2, KEY_ACCEL = 4;
-    private static final int KEY_BRAKE = 8, KEY_FIRE = 16, KEY_BACK = 32, KEY_SELECT = 64;
+    private static final int KEY_LEFT = 1, KEY_RIGHT = 2, KEY_ACCEL = 4;
+    private static final int KEY_BRAKE = 8, KEY_FIRE = 16, KEY_SOFT_LEFT = 32, KEY_SOFT_RIGHT = 64;
 
     // Track terrain types
     private static final int TRACK_FLAT = 0, TRACK_RISE = 1, TRACK_DROP = 2, TRACK_BANK = 3;
@@ -607,24 +607,22 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     private void onKeyEvent(int keyCode, boolean pressed)
     {
-        // -6 and -7 are FullCanvas.KEY_SOFTKEY1 and KEY_SOFTKEY2. Keys 1, 3, 7 and 9 set steering
-        // together with accelerate or brake.
+        // Keys 1, 3, 7 and 9 set steering together with accelerate or brake.
         switch (keyCode)
         {
-        // KEY_RIGHT comes from key 4 and the LEFT game action, and KEY_LEFT from key 6 and RIGHT.
-        // The run loop shifts the road, not the car: KEY_RIGHT raises steerX, which moves the road
+        // The run loop shifts the road, not the car: KEY_LEFT raises steerX, which moves the road
         // right on screen.
-        case 52:  setKeyBit(KEY_RIGHT, pressed); return;
-        case 54:  setKeyBit(KEY_LEFT, pressed); return;
-        case 50:  setKeyBit(KEY_ACCEL, pressed); return;
-        case 56:  setKeyBit(KEY_BRAKE, pressed); return;
-        case 53:  setKeyBit(KEY_FIRE, pressed); return;
-        case -6:  setKeyBit(KEY_BACK, pressed); return;
-        case -7:  setKeyBit(KEY_SELECT, pressed); return;
-        case 49:  setKeyBit(KEY_RIGHT | KEY_ACCEL, pressed); return;
-        case 51:  setKeyBit(KEY_LEFT | KEY_ACCEL, pressed); return;
-        case 55:  setKeyBit(KEY_RIGHT | KEY_BRAKE, pressed); return;
-        case 57:  setKeyBit(KEY_LEFT | KEY_BRAKE, pressed); return;
+        case KEY_NUM4:  setKeyBit(KEY_LEFT, pressed); return;
+        case KEY_NUM6:  setKeyBit(KEY_RIGHT, pressed); return;
+        case KEY_NUM2:  setKeyBit(KEY_ACCEL, pressed); return;
+        case KEY_NUM8:  setKeyBit(KEY_BRAKE, pressed); return;
+        case KEY_NUM5:  setKeyBit(KEY_FIRE, pressed); return;
+        case KEY_SOFTKEY1:  setKeyBit(KEY_SOFT_LEFT, pressed); return;
+        case KEY_SOFTKEY2:  setKeyBit(KEY_SOFT_RIGHT, pressed); return;
+        case KEY_NUM1:  setKeyBit(KEY_LEFT | KEY_ACCEL, pressed); return;
+        case KEY_NUM3:  setKeyBit(KEY_RIGHT | KEY_ACCEL, pressed); return;
+        case KEY_NUM7:  setKeyBit(KEY_LEFT | KEY_BRAKE, pressed); return;
+        case KEY_NUM9:  setKeyBit(KEY_RIGHT | KEY_BRAKE, pressed); return;
         }
 
         int gameAction;
@@ -637,8 +635,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         {
         case Canvas.UP:    setKeyBit(KEY_ACCEL, pressed); break;
         case Canvas.DOWN:  setKeyBit(KEY_BRAKE, pressed); break;
-        case Canvas.LEFT:  setKeyBit(KEY_RIGHT, pressed); break;
-        case Canvas.RIGHT: setKeyBit(KEY_LEFT, pressed); break;
+        case Canvas.LEFT:  setKeyBit(KEY_LEFT, pressed); break;
+        case Canvas.RIGHT: setKeyBit(KEY_RIGHT, pressed); break;
         case Canvas.FIRE:  setKeyBit(KEY_FIRE, pressed); break;
         }
     }
@@ -1731,20 +1729,20 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             case STATE_TITLE:
                 // Menus clear keyBits after each step, so one press moves one entry; key repeats
                 // set the bit again.
-                if (isKeyHeld(KEY_LEFT | KEY_ACCEL))
+                if (isKeyHeld(KEY_RIGHT | KEY_ACCEL))
                 {
                     keyBits = 0;
                     menuIndex = (menuIndex + 1) % 5;
                     break;
                 }
-                if (isKeyHeld(KEY_RIGHT | KEY_BRAKE))
+                if (isKeyHeld(KEY_LEFT | KEY_BRAKE))
                 {
                     menuIndex--;
                     if (menuIndex < 0) menuIndex = 4;
                     keyBits = 0;
                     break;
                 }
-                if (isKeyHeld(KEY_FIRE | KEY_BACK | KEY_SELECT))
+                if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_SOFT_RIGHT))
                 {
                     switch (menuIndex)
                     {
@@ -1769,18 +1767,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             case STATE_CAR_SELECT:
                 int prevCar = selected;
-                if (isKeyHeld(KEY_LEFT | KEY_ACCEL))
+                if (isKeyHeld(KEY_RIGHT | KEY_ACCEL))
                 {
                     selected = (short)((selected + 1) % 4);
                     keyBits = 0;
                 }
-                if (isKeyHeld(KEY_RIGHT | KEY_BRAKE))
+                if (isKeyHeld(KEY_LEFT | KEY_BRAKE))
                 {
                     selected--;
                     keyBits = 0;
                     if (selected < 0) selected = 3;
                 }
-                if (isKeyHeld(KEY_FIRE | KEY_BACK | KEY_SELECT))
+                if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_SOFT_RIGHT))
                 {
                     // A locked track does not start, and drawCarSelect shows the lock text on the
                     // same test.
@@ -1799,18 +1797,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             case STATE_HIGH_SCORES:
                 int prevSel = selected;
-                if (isKeyHeld(KEY_BACK | KEY_ACCEL | KEY_LEFT))
+                if (isKeyHeld(KEY_SOFT_LEFT | KEY_ACCEL | KEY_RIGHT))
                 {
                     selected = (short)((selected + 1) % 4);
                     keyBits = 0;
                 }
-                if (isKeyHeld(KEY_RIGHT | KEY_BRAKE))
+                if (isKeyHeld(KEY_LEFT | KEY_BRAKE))
                 {
                     selected--;
                     keyBits = 0;
                     if (selected < 0) selected = 3;
                 }
-                if (isKeyHeld(KEY_SELECT)) resetState(STATE_TITLE);
+                if (isKeyHeld(KEY_SOFT_RIGHT)) resetState(STATE_TITLE);
                 if (prevSel != selected)
                 {
                     try { screenImage = Storage.readPixels(Storage.readImage(new DataInputStream(getClass().getResourceAsStream("/s" + selected)), false)); }
@@ -1830,12 +1828,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     if (isKeyHeld(KEY_ACCEL)) speed += 4;
                     else if (isKeyHeld(KEY_BRAKE)) speed -= 4;
                     steerDir = 0;
-                    if (isKeyHeld(KEY_RIGHT))
+                    if (isKeyHeld(KEY_LEFT))
                     {
                         steerX += 24;
                         steerDir = 2;
                     }
-                    if (isKeyHeld(KEY_LEFT))
+                    if (isKeyHeld(KEY_RIGHT))
                     {
                         steerX -= 24;
                         steerDir = 1;
@@ -1954,7 +1952,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     resetState(STATE_TIME_UP);
                     break;
                 }
-                if (isKeyHeld(KEY_SELECT | KEY_BACK)) resetState(STATE_PAUSED);
+                if (isKeyHeld(KEY_SOFT_RIGHT | KEY_SOFT_LEFT)) resetState(STATE_PAUSED);
                 break;
 
             case STATE_TIME_UP:
@@ -2013,7 +2011,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
                 if (state == STATE_OPTIONS)
                 {
-                    if (isKeyHeld(KEY_SELECT))
+                    if (isKeyHeld(KEY_SOFT_RIGHT))
                     {
                         Storage.saveSettings();
                         resetState(STATE_TITLE);
@@ -2024,13 +2022,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     break;
                 }
 
-                if (isKeyHeld(KEY_SELECT))
+                if (isKeyHeld(KEY_SOFT_RIGHT))
                 {
                     resetState(STATE_TITLE);
                     Storage.saveSettings();
                     break;
                 }
-                if (isKeyHeld(KEY_BACK))
+                if (isKeyHeld(KEY_SOFT_LEFT))
                 {
                     // State is set directly rather than through resetState, so the race continues
                     // unchanged.

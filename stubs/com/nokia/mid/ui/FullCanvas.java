@@ -5,6 +5,8 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Canvas;
 
 public abstract class FullCanvas extends Canvas {
+    public static final int KEY_SOFTKEY1 = -6, KEY_SOFTKEY2 = -7;
+
     protected FullCanvas() {
         setFullScreenMode(true);
     }
