@@ -108,7 +108,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     };
     private static final int[] grassColors = { 6532305, 4478361, 6532305, 3244742, 6532305 };
     private static final int[] skyColors = { 15658734, 1114180, 13426175, 8926088, 15658751 };
-    private static final int[] hudColors = { 15724543, 2365013, 14610431, 10241436 };
+    private static final int[] raceSkyColors = { 15724543, 2365013, 14610431, 10241436 };
 
     private static final short[] scaleTable = { 3221, 2167 };
 
@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private static final int KEY_BRAKE = 8, KEY_FIRE = 16, KEY_SOFT_LEFT = 32, KEY_SOFT_RIGHT = 64;
 
     // Track terrain types
-    private static final int TRACK_FLAT = 0, TRACK_RISE = 1, TRACK_DROP = 2, TRACK_BANK = 3;
+    private static final int TRACK_FLAT = 0, TRACK_TUNNEL = 1, TRACK_DROP = 2, TRACK_SPLIT = 3;
 
     // Object sprite types
     private static final int OBJ_1 = 1, OBJ_2 = 2, OBJ_3 = 3, OBJ_4 = 4, OBJ_5 = 5;
@@ -817,32 +817,32 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         // nothing is drawn.
         if (prevScreenY < screenY) return;
 
-        int laneDir = trackAt(zVal);
-        int grassDepth = 0, laneWidth = 0, outerEdge = 0;
-        int stripeW = roadW;
+        int terrain = trackAt(zVal);
+        int sideColor = 0, roadColor = 0, curbColor = 0;
+        int fullRoadW = roadW;
         // Start/finish line uses the second colour pair
         if (zVal % 250 == 0) zMod += 2;
 
         // zMod alternates between 0 and 1 across slices for stripes. On segments 0, 250 and 500 it
-        // is 2 or 3, picking the second colour pair. TRACK_RISE and TRACK_DROP narrow the road to
-        // a third, and TRACK_RISE leaves the side colour at 0, black.
-        switch (laneDir)
+        // is 2 or 3, picking the second colour pair. TRACK_TUNNEL and TRACK_DROP narrow the road to
+        // a third, and TRACK_TUNNEL leaves the side colour at 0, black.
+        switch (terrain)
         {
         case TRACK_FLAT:
             cx -= roadW / 2;
             prevCx -= prevRoadW / 2;
-            grassDepth = laneColors[selected][zMod % 2];
-            laneWidth = roadColors[selected][zMod];
-            outerEdge = curbColors[zMod];
+            sideColor = laneColors[selected][zMod % 2];
+            roadColor = roadColors[selected][zMod];
+            curbColor = curbColors[zMod];
             break;
 
-        case TRACK_RISE:
+        case TRACK_TUNNEL:
             roadW /= 3;
             prevRoadW /= 3;
             cx -= roadW / 2;
             prevCx -= prevRoadW / 2;
-            laneWidth = roadColors[selected][zMod + 2];
-            outerEdge = curbColors[zMod + 2];
+            roadColor = roadColors[selected][zMod + 2];
+            curbColor = curbColors[zMod + 2];
             break;
 
         case TRACK_DROP:
@@ -850,17 +850,17 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             prevRoadW /= 3;
             cx -= roadW / 2;
             prevCx -= prevRoadW / 2;
-            laneWidth = roadColors[selected][zMod];
-            outerEdge = curbColors[zMod];
-            grassDepth = grassColors[selected];
+            roadColor = roadColors[selected][zMod];
+            curbColor = curbColors[zMod];
+            sideColor = grassColors[selected];
             break;
 
-        case TRACK_BANK:
+        case TRACK_SPLIT:
             cx -= roadW / 2;
             prevCx -= prevRoadW / 2;
-            laneWidth = roadColors[selected][zMod];
-            grassDepth = grassColors[selected];
-            outerEdge = curbColors[zMod];
+            roadColor = roadColors[selected][zMod];
+            sideColor = grassColors[selected];
+            curbColor = curbColors[zMod];
             break;
         }
 
@@ -872,31 +872,31 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         // sliceH reaches down to the nearer row, so neighbouring slices leave no gap.
         if (sliceH < 0) sliceH = 1;
 
-        g.setColor(grassDepth);
+        g.setColor(sideColor);
         g.fillRect(0, screenY, cx, sliceH);
         g.fillRect(cx + roadW, screenY, SCREEN_W, sliceH);
-        g.setColor(laneWidth);
+        g.setColor(roadColor);
         g.fillRect(cx, screenY, roadW, sliceH);
 
         // Side curbs
-        g.setColor(outerEdge);
-        // Curb size comes from stripeW, the width before narrowing, so curbs keep full-road size
+        g.setColor(curbColor);
+        // Curb size comes from fullRoadW, the width before narrowing, so curbs keep full-road size
         // on narrow ground.
-        g.fillRect(cx - (roadW / 20), screenY, (stripeW >> 4), (stripeW >> 3));
-        g.fillRect(cx + roadW - (stripeW >> 4) + (roadW / 20), screenY, (stripeW >> 4), (stripeW >> 3));
+        g.fillRect(cx - (roadW / 20), screenY, (fullRoadW >> 4), (fullRoadW >> 3));
+        g.fillRect(cx + roadW - (fullRoadW >> 4) + (roadW / 20), screenY, (fullRoadW >> 4), (fullRoadW >> 3));
 
-        // TRACK_BANK paints side colour over the middle third, leaving two lanes with their own
-        // curbs. The run loop's TRACK_BANK check keeps the car on these lanes.
-        if (laneDir == TRACK_BANK)
+        // TRACK_SPLIT paints side colour over the middle third, leaving two lanes with their own
+        // curbs. The run loop's TRACK_SPLIT check keeps the car on these lanes.
+        if (terrain == TRACK_SPLIT)
         {
             cx += roadW / 3;
             prevCx += prevRoadW / 3;
             roadW /= 3;
-            g.setColor(grassDepth);
+            g.setColor(sideColor);
             g.fillRect(cx, screenY, roadW, sliceH);
             g.setColor(curbColors[zMod]);
-            g.fillRect(cx - (roadW / 20), screenY, (stripeW >> 4), (stripeW >> 3));
-            g.fillRect(cx + roadW - (stripeW >> 4) + (roadW / 20), screenY, (stripeW >> 4), (stripeW >> 3));
+            g.fillRect(cx - (roadW / 20), screenY, (fullRoadW >> 4), (fullRoadW >> 3));
+            g.fillRect(cx + roadW - (fullRoadW >> 4) + (roadW / 20), screenY, (fullRoadW >> 4), (fullRoadW >> 3));
         }
 
         // Checkered banner over the start/finish line
@@ -972,7 +972,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         // always lies in 1665..1792, so slot starts in 1664..1791, and after 13 steps of 128 the
         // nearest slice lands in 0..127. This is why segmentTable has 14 * 128 = 1792 rows.
         int slot = startPos - scrollPos - 1, parity = zMax % 2;
-        int bankStart = -1, bankEnd = -1, tunnelTop = 0;
+        int tunnelStart = -1, tunnelEnd = -1, tunnelTop = 0;
         int zIter = zMax;
 
         // Project the visible slices: {centerX, screenY, roadW}
@@ -987,12 +987,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             segmentRows[slice][1] = segmentTable[slot][1];
             segmentRows[slice][2] = segmentTable[slot][2];
-            // bankStart and bankEnd record the farthest and nearest TRACK_RISE slices.
+            // tunnelStart and tunnelEnd record the farthest and nearest TRACK_TUNNEL slices.
             switch (trackAt(zIter))
             {
-            case TRACK_RISE:
-                if (bankStart == -1) bankStart = slice;
-                else bankEnd = slice;
+            case TRACK_TUNNEL:
+                if (tunnelStart == -1) tunnelStart = slice;
+                else tunnelEnd = slice;
                 break;
             }
 
@@ -1000,7 +1000,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
 
         // Sky
-        g.setColor(hudColors[selected]);
+        g.setColor(raceSkyColors[selected]);
         g.fillRect(0, 0, SCREEN_W, 26);
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -1013,11 +1013,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         if (roadShift < 0) dg.drawPixels(screenImage, false, 0, 150, roadShift + 150, 26, 150, 30, 0, 444);
         else if (roadShift > 0) dg.drawPixels(screenImage, false, 0, 150, roadShift - 150, 26, 150, 30, 0, 444);
 
-        // A single narrow slice counts as both ends. The near end is then pushed one slice nearer,
-        // at most to 13. This places the front wall just past the last narrow segment and makes
-        // the two ends differ unless bankStart is 13.
-        if (bankStart != -1 && bankEnd == -1) bankEnd = bankStart;
-        if (bankEnd != -1 && bankEnd < 13) bankEnd++;
+        // A single tunnel slice counts as both ends. The near end is then pushed one slice nearer,
+        // at most to 13. This places the front wall just past the last tunnel segment and makes
+        // the two ends differ unless tunnelStart is 13.
+        if (tunnelStart != -1 && tunnelEnd == -1) tunnelEnd = tunnelStart;
+        if (tunnelEnd != -1 && tunnelEnd < 13) tunnelEnd++;
 
         // depthPos is the distance from the camera to the current slice in scroll units. It drops
         // by 128 per slice.
@@ -1025,15 +1025,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         for (int slice = 0; slice < 13; slice++)
         {
-            if (slice == bankStart)
+            if (slice == tunnelStart)
             {
                 g.setColor(0x000000);
                 // At the far end, the band between the two ends is blacked out. A wall is drawn
                 // with an opening roadW / 3 wide and 4/9 roadW high around the road centre.
                 // tunnelTop keeps the wall's top edge for the near end.
-                g.fillRect(0, segmentRows[slice][1], SCREEN_W, segmentRows[bankEnd][1] - segmentRows[bankStart][1] + 1);
+                g.fillRect(0, segmentRows[slice][1], SCREEN_W, segmentRows[tunnelEnd][1] - segmentRows[tunnelStart][1] + 1);
 
-                int row = bankStart + 1;
+                int row = tunnelStart + 1;
                 if (row > 13) row = 13;
                 g.fillRect(0, segmentRows[row][1] - segmentRows[row][2] * 4 / 9,
                            segmentRows[row][0] - segmentRows[row][2] / 6, segmentRows[row][2] * 4 / 9);
@@ -1042,14 +1042,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 g.fillRect(0, segmentRows[row][1] - segmentRows[row][2] * 4 / 9, SCREEN_W, segmentRows[row][2] / 10);
                 tunnelTop = segmentRows[row][1] - segmentRows[row][2] * 4 / 9;
 
-                // If the narrow section reaches the nearest slice, everything above the wall is
+                // If the tunnel reaches the nearest slice, everything above the wall is
                 // black too.
-                if (bankEnd == 13)
+                if (tunnelEnd == 13)
                     g.fillRect(0, 0, SCREEN_W, tunnelTop + 1);
             }
-            else if (slice == bankEnd)
+            else if (slice == tunnelEnd)
             {
-                int row = bankEnd;
+                int row = tunnelEnd;
                 int top = segmentRows[row][1] - segmentRows[row][2] * 4 / 9;
                 g.setColor(0x000000);
                 g.fillRect(0, top, SCREEN_W, tunnelTop - top + 1);
@@ -1862,8 +1862,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     else if (steerX > 142) steerX = 142;
                     break;
 
-                case TRACK_RISE:
-                    // Entering narrow ground from flat ground while outside ±48 starts the spin
+                case TRACK_TUNNEL:
+                    // Entering the tunnel from flat ground while outside ±48 starts the spin
                     // (event 1) instead of clamping.
                     if (speed > 0 && (steerX < -48 || steerX > 48) && trackAt((scrollPos >> 7) + 2) == TRACK_FLAT)
                     {
@@ -1874,7 +1874,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         soundEvent = 2;
                         break;
                     }
-                    // Narrow ground is a third of the road wide, so steering is held within ±48.
+                    // The tunnel is a third of the road wide, so steering is held within ±48.
                     if (steerX < -48) steerX = -48;
                     else if (steerX > 48) steerX = 48;
                     break;
@@ -1896,11 +1896,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     soundEvent = 2;
                     break;
 
-                case TRACK_BANK:
-                    // On TRACK_BANK ground the car must stay 40..150 from the centre on either
+                case TRACK_SPLIT:
+                    // On TRACK_SPLIT ground the car must stay 40..150 from the centre on either
                     // side. The centre strip or anything beyond ±150 starts event 3.
                     if (((steerX <= -40 || steerX >= 40) && steerX >= -150 && steerX <= 150)
-                            || trackAt(scrollPos + 330 >> 7) != TRACK_BANK || event != 0)
+                            || trackAt(scrollPos + 330 >> 7) != TRACK_SPLIT || event != 0)
                         break;
                     event = 3;
                     speed = 0;
