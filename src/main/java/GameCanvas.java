@@ -81,11 +81,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
      * Pixel arrays in DirectGraphics 4444 or 444 format.
      */
     private short[] carSprites, screenImage, digitSprites, hudSprites, speedSprites;
-    private short obstacleState, obstacleWidth, obstacleDir, obstacleX, obstacleTimer;
+    private short bendStep, bendWidth, bendDir, bendHold, bendTimer;
     /**
-     * Bend offsets, written by updateTraffic. drawRoad reads entries 0..13.
+     * Bend offsets, written by updateBend. drawRoad reads entries 0..13.
      */
-    private short[] trackHeights = new short[16];
+    private short[] bendOffsets = new short[16];
 
     /** Colors indexed by track: [darkA, lightA, darkB, lightB] */
     private static final int[][] roadColors = {
@@ -513,15 +513,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             crashTimer = 0;
             popupMin = -200;
             popupMax = 200;
-            for (int t = 0; t < trackHeights.length; t++) trackHeights[t] = 0;
+            for (int t = 0; t < bendOffsets.length; t++) bendOffsets[t] = 0;
 
             lapCount = 0;
             steerDir = 0;
-            obstacleTimer = 0;
-            obstacleX = 0;
-            obstacleDir = 0;
-            obstacleWidth = 0;
-            obstacleState = 0;
+            bendTimer = 0;
+            bendHold = 0;
+            bendDir = 0;
+            bendWidth = 0;
+            bendStep = 0;
             pausedLeft = 0;
             resetGame();
 
@@ -665,58 +665,58 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         return (keyBits & bit) != 0;
     }
 
-    void updateTraffic()
+    void updateBend()
     {
         // Nothing changes while the car stands still, in any state, since run calls this every
         // frame.
         if (speed <= 0) return;
 
-        // obstacleState -1 means no bend is running. A new one starts with chance 50/2000 per
+        // bendStep -1 means no bend is running. A new one starts with chance 50/2000 per
         // frame, with width 9..13 steps, direction ±1 and a hold of 0..49 steps.
-        if (obstacleState == -1 && Math.abs(random.nextInt()) % 2000 < 50)
+        if (bendStep == -1 && Math.abs(random.nextInt()) % 2000 < 50)
         {
-            obstacleWidth = (short)(Math.abs(random.nextInt()) % 5 + 9);
-            if (random.nextInt() > 1000) obstacleDir = -1;
-            else obstacleDir = 1;
-            obstacleX = (short)(Math.abs(random.nextInt()) % 50);
-            obstacleState = 0;
+            bendWidth = (short)(Math.abs(random.nextInt()) % 5 + 9);
+            if (random.nextInt() > 1000) bendDir = -1;
+            else bendDir = 1;
+            bendHold = (short)(Math.abs(random.nextInt()) % 50);
+            bendStep = 0;
             // Frames between steps: (68 - 4) / 4 = 16 at speed 4, and 0 at top speed 68, where the
             // bend steps every frame.
-            obstacleTimer = (short)((68 - speed) / 4);
+            bendTimer = (short)((68 - speed) / 4);
         }
 
-        if (obstacleState == -1) return;
+        if (bendStep == -1) return;
 
-        obstacleTimer--;
-        if (obstacleTimer > 0) return;
+        bendTimer--;
+        if (bendTimer > 0) return;
 
-        // Ramp-in adds state * dir * 3 to entries 15, 14 and so on. The 13 - i guard stops at
+        // Ramp-in adds step * dir * 3 to entries 15, 14 and so on. The 13 - i guard stops at
         // index 2.
-        if (obstacleState < obstacleWidth)
-            for (int i = 0; i < obstacleState; i++)
-                if (13 - i >= 0) trackHeights[15 - i] += obstacleState * obstacleDir * 3;
+        if (bendStep < bendWidth)
+            for (int i = 0; i < bendStep; i++)
+                if (13 - i >= 0) bendOffsets[15 - i] += bendStep * bendDir * 3;
 
         // Once the hold is over, ramp-out subtracts in the same way.
-        if (obstacleState > obstacleWidth + obstacleX)
-            for (int i = 0; i < obstacleState - obstacleWidth - obstacleX; i++)
-                if (13 - i >= 0) trackHeights[15 - i] += -(obstacleState - obstacleWidth - obstacleX) * obstacleDir * 3;
+        if (bendStep > bendWidth + bendHold)
+            for (int i = 0; i < bendStep - bendWidth - bendHold; i++)
+                if (13 - i >= 0) bendOffsets[15 - i] += -(bendStep - bendWidth - bendHold) * bendDir * 3;
 
-        obstacleTimer = (short)((68 - speed) / 4);
+        bendTimer = (short)((68 - speed) / 4);
         int curve;
-        if (obstacleState < obstacleWidth) curve = obstacleState;
-        else if (obstacleState < obstacleWidth + obstacleX) curve = obstacleWidth;
-        else curve = obstacleWidth - (obstacleState - obstacleWidth - obstacleX);
+        if (bendStep < bendWidth) curve = bendStep;
+        else if (bendStep < bendWidth + bendHold) curve = bendWidth;
+        else curve = bendWidth - (bendStep - bendWidth - bendHold);
         // Operation order matters. Curve 13 gives 13 / 2 = 6, then 6 * 1 = 6, then 6 / 4 = 1 pixel
         // of horizon shift per step. Bends under 8 do not move the horizon.
-        roadShift -= curve / 2 * obstacleDir / 4;
+        roadShift -= curve / 2 * bendDir / 4;
         // Keeps roadShift within ±150, the width of the horizon strip.
         if (roadShift < -ROAD_LIMIT) roadShift += ROAD_LIMIT;
         if (roadShift > ROAD_LIMIT) roadShift -= ROAD_LIMIT;
 
-        obstacleState++;
+        bendStep++;
         // A bend lasts 2 * width + hold steps, then frees the slot.
-        if (obstacleState >= obstacleWidth * 2 + obstacleX)
-            obstacleState = -1;
+        if (bendStep >= bendWidth * 2 + bendHold)
+            bendStep = -1;
     }
 
     private void drawScore(DirectGraphics dg, int value, int x, int y)
@@ -979,11 +979,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         for (int slice = 0; slice < 14; slice++, slot -= 128)
         {
             // Slice 0 is the farthest and slice 13 the nearest. The road centre moves by steerX
-            // scaled with depth, plus a bend offset: trackHeights[13] is divided by 4 on the far
-            // slice and trackHeights[0] by 17 on the near one, so bends show mostly in the
+            // scaled with depth, plus a bend offset: bendOffsets[13] is divided by 4 on the far
+            // slice and bendOffsets[0] by 17 on the near one, so bends show mostly in the
             // distance.
             segmentRows[slice][0] = (steerX * segmentTable[slot][0] >> 8)
-                                    + HALF_W + trackHeights[13 - slice] / (slice + 4);
+                                    + HALF_W + bendOffsets[13 - slice] / (slice + 4);
 
             segmentRows[slice][1] = segmentTable[slot][1];
             segmentRows[slice][2] = segmentTable[slot][2];
@@ -1722,7 +1722,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             long frameStart = System.currentTimeMillis();
             // Runs in every state and does nothing while speed is 0.
-            updateTraffic();
+            updateBend();
 
             switch (state)
             {

@@ -58,7 +58,7 @@ public class RaceTest {
         Emulator.waitUntil("crashTimer", new Integer(0), 5000);
         Emulator.set("speed", new Short((short) 0));
         Emulator.set("steerX", new Integer(steerX));
-        Emulator.set("trackHeights", new short[16]);
+        Emulator.set("bendOffsets", new short[16]);
         Emulator.set("lastHitSlot", new Integer(-1));
         Emulator.set("scrollPos", new Integer(scrollPos));
         Emulator.set("speed", new Short((short) speed));
