@@ -26,20 +26,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     private static final int SCREEN_W = 128, SCREEN_H = 128;
     private static final int HALF_W = SCREEN_W / 2, HALF_H = SCREEN_H / 2;
     /**
-     * Width of the horizon strip. roadShift stays within ±ROAD_LIMIT.
+     * Width of the horizon strip. roadShift stays within ±HORIZON_W.
      */
-    private static final int ROAD_LIMIT = 150;
-    private static final int LANE_COUNT = 4;
+    private static final int HORIZON_W = 150;
 
     /**
-     * One car frame is CAR_BASE_Y x CAR_HEIGHT = 54 x 32 pixels.
+     * One car frame is CAR_WIDTH x CAR_HEIGHT = 54 x 32 pixels.
      */
-    private static final int CAR_BASE_Y = 54, CAR_HEIGHT = 32;
+    private static final int CAR_WIDTH = 54, CAR_HEIGHT = 32;
     private static final int STEER_MAX = 10;
     /**
-     * drawRoad uses CAR_LEFT (37) as the car's x and CAR_RIGHT (88) as its y.
+     * Where drawRoad draws the car: x 37, y 88.
      */
-    private static final int CAR_LEFT = HALF_W - 27, CAR_RIGHT = HALF_W + 24;
+    private static final int CAR_X = HALF_W - 27, CAR_Y = HALF_H + 24;
     /**
      * Fixed horizontal hit box of the car, x 47..77.
      */
@@ -168,15 +167,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     // Track terrain types
     private static final int TRACK_FLAT = 0, TRACK_TUNNEL = 1, TRACK_DROP = 2, TRACK_SPLIT = 3;
 
-    // Object sprite types
-    private static final int OBJ_1 = 1, OBJ_2 = 2, OBJ_3 = 3, OBJ_4 = 4, OBJ_5 = 5;
-    private static final int OBJ_6 = 6, OBJ_7 = 7, OBJ_8 = 8, OBJ_9 = 9, OBJ_10 = 10;
-    private static final int OBJ_11 = 11, OBJ_12 = 12, OBJ_13 = 13, OBJ_14 = 14, OBJ_15 = 15;
+    // Object sprite types 0..4 are collectibles and 5..7 obstacles.
+    private static final int FIRST_OBSTACLE = 5;
 
     /**
      * [type][level] = {width, height} of each scaled sprite.
      */
-    private short[][][] roadSprites = new short[8][9][2];
+    private short[][][] spriteSizes = new short[8][9][2];
     private Object[][] objectSprites;
     private String[] strings;
 
@@ -257,7 +254,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     /**
      * Reads a length-prefixed image and builds 9 nearest-neighbour scale levels, storing each size
-     * in roadSprites[objType][level]. A 40 x 40 image gives sides 40, 30, 22, 16, 14, 12, 10, 9,
+     * in spriteSizes[objType][level]. A 40 x 40 image gives sides 40, 30, 22, 16, 14, 12, 10, 9,
      * 8: the first three steps shrink to 75 %, the rest to 90 %.
      */
     Object[] loadSprites(int objType, DataInputStream stream) throws Exception
@@ -292,8 +289,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // source row stays inside the sheet.
             int stepY = (sheetH << 8) / outH;
 
-            roadSprites[(int)objType][i][0] = (short)outW;
-            roadSprites[(int)objType][i][1] = (short)outH;
+            spriteSizes[(int)objType][i][0] = (short)outW;
+            spriteSizes[(int)objType][i][1] = (short)outH;
 
             short[] buf = new short[outW * outH];
             int wIdx = 0;
@@ -399,7 +396,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         for (int i = 0; i < 3; i++)
         {
-            objectSprites[LANE_COUNT + 1 + i] = loadSprites(LANE_COUNT + 1 + i, stream);
+            objectSprites[FIRST_OBSTACLE + i] = loadSprites(FIRST_OBSTACLE + i, stream);
         }
 
         stream.close();
@@ -709,9 +706,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         // Operation order matters. Curve 13 gives 13 / 2 = 6, then 6 * 1 = 6, then 6 / 4 = 1 pixel
         // of horizon shift per step. Bends under 8 do not move the horizon.
         roadShift -= curve / 2 * bendDir / 4;
-        // Keeps roadShift within ±150, the width of the horizon strip.
-        if (roadShift < -ROAD_LIMIT) roadShift += ROAD_LIMIT;
-        if (roadShift > ROAD_LIMIT) roadShift -= ROAD_LIMIT;
+        // Keeps roadShift within ±HORIZON_W.
+        if (roadShift < -HORIZON_W) roadShift += HORIZON_W;
+        if (roadShift > HORIZON_W) roadShift -= HORIZON_W;
 
         bendStep++;
         // A bend lasts 2 * width + hold steps, then frees the slot.
@@ -725,23 +722,23 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         // Always draws five digits with leading zeros. Glyph d starts at d * 49 in the 7 x 7 digit
         // strip.
-        dg.drawPixels(digitSprites, true, (value / 10000) * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, (value / 10000) * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         x += adv;
         value %= 10000;
 
-        dg.drawPixels(digitSprites, true, (value / 1000) * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, (value / 1000) * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         x += adv;
         value %= 1000;
 
-        dg.drawPixels(digitSprites, true, (value / 100) * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, (value / 100) * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         x += adv;
         value %= 100;
 
-        dg.drawPixels(digitSprites, true, (value / 10) * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, (value / 10) * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         x += adv;
         value %= 10;
 
-        dg.drawPixels(digitSprites, true, value * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, value * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     private void drawTimer(DirectGraphics dg, int value, int x, int y)
@@ -749,15 +746,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         int digitW = 7, digitH = 7, adv = 7;
 
         // Three digits, for values 0..999.
-        dg.drawPixels(digitSprites, true, (value / 100) * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, (value / 100) * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         x += adv;
         value %= 100;
 
-        dg.drawPixels(digitSprites, true, (value / 10) * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, (value / 10) * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         x += adv;
         value %= 10;
 
-        dg.drawPixels(digitSprites, true, value * digitW * digitH, digitW, x, y, digitW, digitH, 0, 4444);
+        dg.drawPixels(digitSprites, true, value * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     private void drawMenuBox(Graphics g, int charIdx, int altIdx, int charSize)
@@ -937,16 +934,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         // Only horizontal overlap with the fixed car box SIDE_LEFT..SIDE_RIGHT (47..77) is
         // checked. It uses the level-0 width whatever level was drawn.
-        int entityLeft = spriteX, entityRight = spriteX + roadSprites[objType][0][0];
+        int entityLeft = spriteX, entityRight = spriteX + spriteSizes[objType][0][0];
 
         switch (objType)
         {
-        // objType is zero-based here, so OBJ_5 matches type 5, the first obstacle type. It gets a
-        // 6-pixel box around its centre.
-        case OBJ_5:
+        // The first obstacle type gets a 6-pixel box around its centre.
+        case FIRST_OBSTACLE:
             // Narrow hitbox around the sprite centre
-            entityLeft  = (spriteX + roadSprites[objType][0][0] / 2) - 3;
-            entityRight = (spriteX + roadSprites[objType][0][0] / 2) + 3;
+            entityLeft  = (spriteX + spriteSizes[objType][0][0] / 2) - 3;
+            entityRight = (spriteX + spriteSizes[objType][0][0] / 2) + 3;
             break;
         }
 
@@ -1006,12 +1002,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // Horizon strip, wrapped around
-        dg.drawPixels(screenImage, false, 0, 150, roadShift, 26, 150, 30, 0, 444);
-        // The horizon strip is 150 pixels wide, and a second copy at roadShift ± 150 fills the gap
-        // left by the shift. The format values 444 and 4444 are DirectGraphics.TYPE_USHORT_444_RGB
-        // and TYPE_USHORT_4444_ARGB.
-        if (roadShift < 0) dg.drawPixels(screenImage, false, 0, 150, roadShift + 150, 26, 150, 30, 0, 444);
-        else if (roadShift > 0) dg.drawPixels(screenImage, false, 0, 150, roadShift - 150, 26, 150, 30, 0, 444);
+        dg.drawPixels(screenImage, false, 0, HORIZON_W, roadShift, 26, HORIZON_W, 30, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+        // A second copy at roadShift ± HORIZON_W fills the gap left by the shift.
+        if (roadShift < 0) dg.drawPixels(screenImage, false, 0, HORIZON_W, roadShift + HORIZON_W, 26, HORIZON_W, 30, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+        else if (roadShift > 0) dg.drawPixels(screenImage, false, 0, HORIZON_W, roadShift - HORIZON_W, 26, HORIZON_W, 30, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
         // A single tunnel slice counts as both ends. The near end is then pushed one slice nearer,
         // at most to 13. This places the front wall just past the last tunnel segment and makes
@@ -1085,10 +1079,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     int objType = trackObjects[oa] - 1;
                     if (objType < 0) continue;
 
-                    int drawX = segmentRows[slice][0] - segmentRows[slice][2] / 2 + (segmentRows[slice][2] / 4) * j - roadSprites[objType][sc][0] / 2;
+                    int drawX = segmentRows[slice][0] - segmentRows[slice][2] / 2 + (segmentRows[slice][2] / 4) * j - spriteSizes[objType][sc][0] / 2;
                     int drawY = segmentRows[slice][1];
                     // Sprites stand on the slice row by their bottom edge.
-                    dg.drawPixels((short[])objectSprites[objType][sc], true, 0, roadSprites[objType][sc][0], drawX, drawY - roadSprites[objType][sc][1], roadSprites[objType][sc][0], roadSprites[objType][sc][1], 0, 4444);
+                    dg.drawPixels((short[])objectSprites[objType][sc], true, 0, spriteSizes[objType][sc][0], drawX, drawY - spriteSizes[objType][sc][1], spriteSizes[objType][sc][0], spriteSizes[objType][sc][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                     // lastHitSlot stops one object slot from scoring or crashing on every frame it
                     // stays in range. Only a different slot can register the next hit.
@@ -1103,7 +1097,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         if (depthPos - speed < 256 && collides(objType, drawX, drawY, false)) hit = true;
                         if (hit)
                         {
-                            if (objType < 5)
+                            if (objType < FIRST_OBSTACLE)
                             {
                                 // Collecting types 0..4 in the order held in medalOrder scores 50
                                 // each. Any other collectible scores 25 and leaves the order
@@ -1133,7 +1127,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                             }
                             // Types 5..7 are obstacles. A hit during an ongoing crash only marks
                             // the slot.
-                            if (objType > 4 && crashTimer == 0)
+                            if (objType >= FIRST_OBSTACLE && crashTimer == 0)
                             {
                                 crashTimer = 24;
                                 soundEvent = 2;
@@ -1158,24 +1152,24 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 // alternates frames 0 and 1 every two frames, and +3456 skips two frames to the
                 // steering pair. Frames 4 and 5 are the crash frames. Steering the other way
                 // reuses the same frames flipped.
-                int carSrc = wheelFrame / 2 * CAR_BASE_Y * CAR_HEIGHT;
+                int carSrc = wheelFrame / 2 * CAR_WIDTH * CAR_HEIGHT;
                 switch (steerDir)
                 {
                 case 0:
-                    dg.drawPixels(carSprites, true, carSrc, CAR_BASE_Y, CAR_LEFT, CAR_RIGHT, CAR_BASE_Y, CAR_HEIGHT, 0, 4444);
+                    dg.drawPixels(carSprites, true, carSrc, CAR_WIDTH, CAR_X, CAR_Y, CAR_WIDTH, CAR_HEIGHT, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     break;
                 case 1:
-                    dg.drawPixels(carSprites, true, carSrc + 3456, CAR_BASE_Y, CAR_LEFT, CAR_RIGHT, CAR_BASE_Y, CAR_HEIGHT, 0, 4444);
+                    dg.drawPixels(carSprites, true, carSrc + 3456, CAR_WIDTH, CAR_X, CAR_Y, CAR_WIDTH, CAR_HEIGHT, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     break;
                 case 2:
-                    dg.drawPixels(carSprites, true, carSrc + 3456, CAR_BASE_Y, CAR_LEFT, CAR_RIGHT, CAR_BASE_Y, CAR_HEIGHT, DirectGraphics.FLIP_HORIZONTAL, 4444);
+                    dg.drawPixels(carSprites, true, carSrc + 3456, CAR_WIDTH, CAR_X, CAR_Y, CAR_WIDTH, CAR_HEIGHT, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     break;
                 }
             }
             else
             {
                 // Crash frames alternate every frame and flip every two frames.
-                dg.drawPixels(carSprites, true, 1728 * (4 + crashTimer % 2), CAR_BASE_Y, CAR_LEFT, CAR_RIGHT, CAR_BASE_Y, CAR_HEIGHT, (crashTimer % 4 < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL), 4444);
+                dg.drawPixels(carSprites, true, 1728 * (4 + crashTimer % 2), CAR_WIDTH, CAR_X, CAR_Y, CAR_WIDTH, CAR_HEIGHT, (crashTimer % 4 < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL), DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             // The wheels stay still during the countdown.
@@ -1186,7 +1180,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // blinks with a period of 8 frames.
             for (int i = 0; i < 5; i++)
                 if (i != medalIndex || frameCounter % 8 < 4)
-                    dg.drawPixels(hudSprites, true, 64 * medalOrder[i], 8, 2 + i * 9, 2, 8, 8, 0, 4444);
+                    dg.drawPixels(hudSprites, true, 64 * medalOrder[i], 8, 2 + i * 9, 2, 8, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
             if (state == STATE_RACE && popupText != null)
             {
@@ -1217,18 +1211,18 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         {
             // Spin-out or off-road recovery flash
             if (event == 1)
-                dg.drawPixels(carSprites, true, 1728 * (4 + eventFrame % 2), CAR_BASE_Y,
-                              CAR_LEFT, CAR_RIGHT, CAR_BASE_Y, CAR_HEIGHT,
-                              eventFrame % 4 < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL, 4444);
+                dg.drawPixels(carSprites, true, 1728 * (4 + eventFrame % 2), CAR_WIDTH,
+                              CAR_X, CAR_Y, CAR_WIDTH, CAR_HEIGHT,
+                              eventFrame % 4 < 2 ? 0 : DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             else if (event == 2 || event == 3)
             {
                 // Each frame the car is drawn one pixel lower and one pixel shorter, with four
                 // random circles along its top edge.
-                dg.drawPixels(carSprites, true, 0, CAR_BASE_Y, CAR_LEFT, CAR_RIGHT + eventFrame, CAR_BASE_Y, CAR_HEIGHT - eventFrame, 0, 4444);
+                dg.drawPixels(carSprites, true, 0, CAR_WIDTH, CAR_X, CAR_Y + eventFrame, CAR_WIDTH, CAR_HEIGHT - eventFrame, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 g.setColor(0xFFFFFF);
                 for (int i = 0; i < 4; i++)
-                    g.drawArc(CAR_LEFT + Math.abs(random.nextInt()) % CAR_BASE_Y,
-                              CAR_RIGHT + eventFrame - 16 + Math.abs(random.nextInt()) % 16, 3, 3, 0, 360);
+                    g.drawArc(CAR_X + Math.abs(random.nextInt()) % CAR_WIDTH,
+                              CAR_Y + eventFrame - 16 + Math.abs(random.nextInt()) % 16, 3, 3, 0, 360);
             }
             eventFrame++;
 
@@ -1247,16 +1241,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         // Speed bars
         for (int i = 0; i < Math.min(speed / 5, 12); i++)
-            dg.drawPixels(speedSprites, true, 160 + i / 4 * 80, 10, 77 + i * 4, 12, 10, 8, 0, 4444);
+            dg.drawPixels(speedSprites, true, 160 + i / 4 * 80, 10, 77 + i * 4, 12, 10, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         // Lap indicator dots
         for (int i = 0; i < Math.min(lapCount, 3); i++)
-            dg.drawPixels(speedSprites, true, 80, 10, 84 + i * 12, 2, 10, 8, 0, 4444);
+            dg.drawPixels(speedSprites, true, 80, 10, 84 + i * 12, 2, 10, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         drawScore(dg, score, 7, 12);
 
         // HUD icon
-        dg.drawPixels(speedSprites, true, 0, 10, 58, 2, 10, 8, 0, 4444);
+        dg.drawPixels(speedSprites, true, 0, 10, 58, 2, 10, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         // Countdown timer
         int secsLeft = (state == STATE_RACE_START) ? 60
@@ -1351,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // and above and before those below 64.
             if (hasSun && !sunDrawn && particles[arrIdx][0] < HALF_W)
             {
-                dg.drawPixels(hudSprites, true, 0, 116, 6, 8, 116, 72, 0, 4444);
+                dg.drawPixels(hudSprites, true, 0, 116, 6, 8, 116, 72, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 sunDrawn = true;
             }
 
@@ -1379,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         }
 
         if (hasSun && !sunDrawn)
-            dg.drawPixels(hudSprites, true, 0, 116, 6, 8, 116, 72, 0, 4444);
+            dg.drawPixels(hudSprites, true, 0, 116, 6, 8, 116, 72, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     void drawTitle(Graphics g)
@@ -1392,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, SCREEN_W, SCREEN_H);
             // The 90 x 18 splash is centred: (128 - 90) / 2 = 19.
-            dg.drawPixels(screenImage, true, 0, 90, 19, 55, 90, 18, 0, 4444);
+            dg.drawPixels(screenImage, true, 0, 90, 19, 55, 90, 18, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             return;
         }
 
@@ -1416,7 +1410,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     void drawCarSelect(Graphics g)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(screenImage, false, 0, SCREEN_W, 0, 91, SCREEN_W, 37, 0, 444);
+        dg.drawPixels(screenImage, false, 0, SCREEN_W, 0, 91, SCREEN_W, 37, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         g.setColor(skyColors[selected]);
         g.fillRect(0, 0, SCREEN_W, 92);
 
@@ -1468,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         // High score table over the darkened track picture
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(screenImage, false, 0, SCREEN_W, 0, 91, SCREEN_W, 37, 0, 444);
+        dg.drawPixels(screenImage, false, 0, SCREEN_W, 0, 91, SCREEN_W, 37, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         g.setColor(skyColors[selected]);
         g.fillRect(0, 0, SCREEN_W, 91);
         // Alpha 0xA0 darkens the whole picture before the table is drawn.
