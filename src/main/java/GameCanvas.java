@@ -179,7 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
     // States
     private static final int STATE_RACE = 1;
-    private static final int STATE_TITLE = 3, STATE_CAR_SELECT = 4, STATE_TIME_UP = 5;
+    private static final int STATE_TITLE = 3, STATE_TRACK_SELECT = 4, STATE_TIME_UP = 5;
     private static final int STATE_OPTIONS = 6, STATE_PAUSED = 7, STATE_RACE_START = 8;
     private static final int STATE_FINISH = 9, STATE_LOADING = 10, STATE_NAME_ENTRY = 11;
     private static final int STATE_HIGH_SCORES = 12, STATE_MESSAGE = 13, STATE_HELP = 14;
@@ -483,7 +483,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             menuIndex = 0;
             break;
 
-        case STATE_CAR_SELECT:
+        case STATE_TRACK_SELECT:
         case STATE_HIGH_SCORES:
             selected = (short)0;
             try { screenImage = Storage.readPixels(Storage.readImage(new DataInputStream(getClass().getResourceAsStream("/s0")), false)); }
@@ -538,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             if (selected < 3 && Storage.isLocked(selected + 1))
             {
                 // Shown only when the next track is still locked, the same test that blocks a
-                // start in car select. It stays for 3 s on this thread.
+                // start in track select. It stays for 3 s on this thread.
                 state = STATE_MESSAGE;
                 repaint();
                 serviceRepaints();
@@ -1407,20 +1407,20 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         frameCounter++;
     }
 
-    void drawCarSelect(Graphics g)
+    void drawTrackSelect(Graphics g)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         dg.drawPixels(screenImage, false, 0, SCREEN_W, 0, 91, SCREEN_W, 37, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         g.setColor(skyColors[selected]);
         g.fillRect(0, 0, SCREEN_W, 92);
 
-        String carName = "<" + "  " + strings[13 + selected] + "  " + ">";
-        int tx = (SCREEN_W - smallFont.stringWidth(carName)) / 2, ty = 15;
+        String trackName = "<  " + strings[13 + selected] + "  >";
+        int tx = (SCREEN_W - smallFont.stringWidth(trackName)) / 2, ty = 15;
         g.setFont(smallFont);
         g.setColor(0x000000);
-        g.drawString(carName, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(trackName, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFC209);
-        g.drawString(carName, tx, ty, Graphics.TOP | Graphics.LEFT);
+        g.drawString(trackName, tx, ty, Graphics.TOP | Graphics.LEFT);
 
         // Shrinking white squares as a transition
         if (frameCounter < 4)
@@ -1484,8 +1484,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         g.setColor(0xFFFFFF);
         g.setFont(largeFont);
-        String carName = "<    " + strings[13 + selected] + "    >";
-        g.drawString(carName, (SCREEN_W - largeFont.stringWidth(carName)) / 2, 4, Graphics.TOP | Graphics.LEFT);
+        String trackName = "<    " + strings[13 + selected] + "    >";
+        g.drawString(trackName, (SCREEN_W - largeFont.stringWidth(trackName)) / 2, 4, Graphics.TOP | Graphics.LEFT);
         drawSoftKeys(g, strings[9], strings[17]);
 
         frameCounter++;
@@ -1648,8 +1648,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             drawTitle(g);
             break;
 
-        case STATE_CAR_SELECT:
-            try { drawCarSelect(g); }
+        case STATE_TRACK_SELECT:
+            try { drawTrackSelect(g); }
             catch (Exception ex) {}
             break;
 
@@ -1741,7 +1741,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     switch (menuIndex)
                     {
                     case 0:
-                        resetState(STATE_CAR_SELECT);
+                        resetState(STATE_TRACK_SELECT);
                         break;
                     case 1:
                         resetState(STATE_OPTIONS);
@@ -1759,8 +1759,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 }
                 break;
 
-            case STATE_CAR_SELECT:
-                int prevCar = selected;
+            case STATE_TRACK_SELECT:
+                int prevTrack = selected;
                 if (isKeyHeld(KEY_RIGHT | KEY_ACCEL))
                 {
                     selected = (short)((selected + 1) % 4);
@@ -1774,13 +1774,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                 }
                 if (isKeyHeld(KEY_FIRE | KEY_SOFT_LEFT | KEY_SOFT_RIGHT))
                 {
-                    // A locked track does not start, and drawCarSelect shows the lock text on the
+                    // A locked track does not start, and drawTrackSelect shows the lock text on the
                     // same test.
                     if (!Storage.isLocked(selected))
                         resetState(STATE_RACE_START);
                     else keyBits = 0;
                 }
-                if (prevCar != selected)
+                if (prevTrack != selected)
                 {
                     // Changing track reloads the "/s<n>" preview and restarts the transition.
                     try { screenImage = Storage.readPixels(Storage.readImage(new DataInputStream(getClass().getResourceAsStream("/s" + selected)), false)); }

@@ -14,7 +14,7 @@ import org.microemu.app.Main;
  */
 class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final int TITLE = 3, CAR_SELECT = 4, TIME_UP = 5, OPTIONS = 6, PAUSED = 7;
+    static final int TITLE = 3, TRACK_SELECT = 4, TIME_UP = 5, OPTIONS = 6, PAUSED = 7;
     static final int FINISH = 9, NAME_ENTRY = 11, HIGH_SCORES = 12, MESSAGE = 13, RACE = 1;
 
     static GameCanvas canvas;

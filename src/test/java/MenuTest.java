@@ -110,12 +110,12 @@ public class MenuTest {
     @Test
     public void trackSelectLocksLaterTracks() throws Exception {
         Emulator.select(0);
-        assertEquals(Emulator.CAR_SELECT, Emulator.state());
+        assertEquals(Emulator.TRACK_SELECT, Emulator.state());
         assertEquals(0, Emulator.getInt("selected"));
         Emulator.press(Emulator.UP);
         assertEquals(1, Emulator.getInt("selected"));
         Emulator.press(Emulator.FIRE);
-        assertEquals("a locked track does not start", Emulator.CAR_SELECT, Emulator.state());
+        assertEquals("a locked track does not start", Emulator.TRACK_SELECT, Emulator.state());
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
         assertEquals(3, Emulator.getInt("selected"));
