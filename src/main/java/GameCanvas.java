@@ -75,7 +75,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     /**
      * deadline is a timestamp while racing and a remaining time while paused.
      */
-    private long deadline, pausedLeft;
+    private long deadline, lapMarkLeft;
     /**
      * Pixel arrays in DirectGraphics 4444 or 444 format.
      */
@@ -424,7 +424,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         try { Thread.sleep(5L); } catch (Exception ex) {}
     }
 
-    private void resetGame()
+    private void newMedalOrder()
     {
         byte[] remaining = new byte[5];
         for (int i = 0; i < 5; i++) remaining[i] = (byte)i;
@@ -519,8 +519,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             bendDir = 0;
             bendWidth = 0;
             bendStep = 0;
-            pausedLeft = 0;
-            resetGame();
+            lapMarkLeft = 0;
+            newMedalOrder();
 
             // Load level assets behind loading screen, then start race
             state = STATE_LOADING;
@@ -757,14 +757,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         dg.drawPixels(digitSprites, true, value * digitW * digitH, digitW, x, y, digitW, digitH, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    private void drawMenuBox(Graphics g, int charIdx, int altIdx, int charSize)
+    private void drawCountdown(Graphics g, int glyph, int secondGlyph, int cellSize)
     {
-        int tileW = 5, tileH = 5;
-        int bracketGap = 6;
-        // Cells are charSize pixels. A glyph pair takes 11 cells, 5 + a 1-cell gap + 5, centred on
+        int glyphW = 5, glyphH = 5;
+        int secondGlyphCol = 6;
+        // Cells are cellSize pixels. A glyph pair takes 11 cells, 5 + a 1-cell gap + 5, centred on
         // the screen.
-        int totalW = charSize * (altIdx != -1 ? 11 : tileW);
-        int totalH = charSize * tileH;
+        int totalW = cellSize * (secondGlyph != -1 ? 11 : glyphW);
+        int totalH = cellSize * glyphH;
         int startX = (SCREEN_W - totalW) / 2;
         int startY = (SCREEN_H - totalH) / 2;
 
@@ -777,30 +777,30 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             {6, 13, 13, 13, 6}
         };
 
-        for (int row = 0; row < tileH; row++)
+        for (int row = 0; row < glyphH; row++)
         {
-            for (int col = 0; col < tileW; col++)
+            for (int col = 0; col < glyphW; col++)
             {
                 // Bit 16 is the leftmost column. Each lit cell gets a black shadow a quarter cell
                 // down and right.
-                if ((glyphs[charIdx][row] & (16 >> col)) != 0)
+                if ((glyphs[glyph][row] & (16 >> col)) != 0)
                 {
                     g.setColor(0x000000);
-                    g.fillRect(startX + col * charSize + charSize / 4,
-                               startY + row * charSize + charSize / 4, charSize, charSize);
+                    g.fillRect(startX + col * cellSize + cellSize / 4,
+                               startY + row * cellSize + cellSize / 4, cellSize, cellSize);
                     g.setColor(0xFFFF00);
-                    g.fillRect(startX + col * charSize,
-                               startY + row * charSize, charSize, charSize);
+                    g.fillRect(startX + col * cellSize,
+                               startY + row * cellSize, cellSize, cellSize);
                 }
 
-                if (altIdx != -1 && (glyphs[altIdx][row] & (16 >> col)) != 0)
+                if (secondGlyph != -1 && (glyphs[secondGlyph][row] & (16 >> col)) != 0)
                 {
                     g.setColor(0x000000);
-                    g.fillRect(startX + col * charSize + charSize / 4 + bracketGap * charSize,
-                               startY + row * charSize + charSize / 4, charSize, charSize);
+                    g.fillRect(startX + col * cellSize + cellSize / 4 + secondGlyphCol * cellSize,
+                               startY + row * cellSize + cellSize / 4, cellSize, cellSize);
                     g.setColor(0xFFFF00);
-                    g.fillRect(startX + col * charSize + bracketGap * charSize,
-                               startY + row * charSize, charSize, charSize);
+                    g.fillRect(startX + col * cellSize + secondGlyphCol * cellSize,
+                               startY + row * cellSize, cellSize, cellSize);
                 }
             }
         }
@@ -1116,7 +1116,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                         popupFrame = 0;
                                         score += 1000;
                                         medalIndex = 0;
-                                        resetGame();
+                                        newMedalOrder();
                                     }
                                 }
                                 else
@@ -1273,11 +1273,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             case 0:
             case 1:
             case 2:
-                drawMenuBox(g, frameCounter / 7, -1, frameCounter % 7);
+                drawCountdown(g, frameCounter / 7, -1, frameCounter % 7);
                 frameCounter++;
                 return;
             case 3:
-                drawMenuBox(g, 3, 4, frameCounter % 7);
+                drawCountdown(g, 3, 4, frameCounter % 7);
                 frameCounter++;
                 return;
             default:
@@ -1914,14 +1914,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                     if (lapCount != 0)
                     {
                         lapCount++;
-                        // pausedLeft holds the time that was left at the previous lap mark.
+                        // lapMarkLeft holds the time that was left at the previous lap mark.
                         // Example: 30 s left at the second mark gives 3000 points, adds 60 s and
-                        // sets pausedLeft to 30000. Then 50 s left at the third mark gives (50 -
+                        // sets lapMarkLeft to 30000. Then 50 s left at the third mark gives (50 -
                         // 30) * 100 = 2000 points and adds 60 - 30 = 30 s.
-                        int bonus = (int)((deadline - System.currentTimeMillis() - pausedLeft) / 1000);
-                        long tmpDeadline = deadline - System.currentTimeMillis();
-                        deadline += GAME_TIME_MS - pausedLeft;
-                        pausedLeft = tmpDeadline;
+                        int bonus = (int)((deadline - System.currentTimeMillis() - lapMarkLeft) / 1000);
+                        long timeLeft = deadline - System.currentTimeMillis();
+                        deadline += GAME_TIME_MS - lapMarkLeft;
+                        lapMarkLeft = timeLeft;
                         if (bonus > 0)
                         {
                             score += bonus * 100;

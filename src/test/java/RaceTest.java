@@ -186,7 +186,7 @@ public class RaceTest {
         assertEquals(2, Emulator.getInt("lapCount"));
         assertEquals(3000, Emulator.getInt("score"));
         assertEquals(90500, timeLeft(), 1000);
-        assertEquals(30000, ((Long) Emulator.get("pausedLeft")).longValue(), 1000);
+        assertEquals(30000, ((Long) Emulator.get("lapMarkLeft")).longValue(), 1000);
 
         // 50 s left at the second: (50 - 30) * 100 points and 60 - 30 s more.
         Emulator.set("deadline", new Long(System.currentTimeMillis() + 50500));
