@@ -289,8 +289,8 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // source row stays inside the sheet.
             int stepY = (sheetH << 8) / outH;
 
-            spriteSizes[(int)objType][i][0] = (short)outW;
-            spriteSizes[(int)objType][i][1] = (short)outH;
+            spriteSizes[objType][i][0] = (short)outW;
+            spriteSizes[objType][i][1] = (short)outH;
 
             short[] buf = new short[outW * outH];
             int wIdx = 0;
@@ -485,7 +485,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         case STATE_TRACK_SELECT:
         case STATE_HIGH_SCORES:
-            selected = (short)0;
+            selected = 0;
             try { screenImage = Storage.readPixels(Storage.readImage(new DataInputStream(getClass().getResourceAsStream("/s0")), false)); }
             catch (Exception ex) {}
             break;
@@ -531,7 +531,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
             state = STATE_RACE_START;
 
-            try { loadLevel("/l" + String.valueOf(selected)); }
+            try { loadLevel("/l" + selected); }
             catch (Exception ex) { System.out.println(ex.toString()); }
 
             // Show the message screen for three seconds
@@ -1399,7 +1399,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         String menuItem = " ";
         // Padding around the entry cycles through 1..4 spaces, one step every two frames.
         for (int i = 0; i < frameCounter / 2 % 4; i++)
-            menuItem = String.valueOf(menuItem) + " ";
+            menuItem = menuItem + " ";
         menuItem = "<" + menuItem + strings[menuIndex] + menuItem + ">";
         int tx = (SCREEN_W - largeFont.stringWidth(menuItem)) / 2, ty = 100;
         g.setColor(0xFFFF00);
@@ -1478,7 +1478,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             String scoreStr = String.valueOf(Storage.scores[selected][i]);
             // Scores are padded to five digits and right-aligned at x 114.
             while (scoreStr.length() < 5)
-                scoreStr = "0" + String.valueOf(scoreStr);
+                scoreStr = "0" + scoreStr;
             g.drawString(scoreStr, 114 - smallFont.stringWidth(scoreStr), 32 + i * 15, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1567,7 +1567,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
     void drawMessage(Graphics g)
     {
         // Word-wrapped message box; '%' in the template is replaced by the track's threshold
-        final int pad = 4, scrW = SCREEN_W, scrH = SCREEN_H;
+        final int pad = 4;
         // strings[19] must contain a '%', which is replaced with Storage.thresholds[selected].
         String template = strings[19];
         int placeholder = template.indexOf('%');
@@ -1577,14 +1577,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
         // The text must wrap into at most five lines.
         String[] lines = new String[5];
         int lineCount = 0, lineStart = 0, wordStart = 0, lastBreak = 0;
-        int maxW = scrW - pad * 2;
+        int maxW = SCREEN_W - pad * 2;
 
         while (lineStart < message.length() && wordStart < message.length())
         {
-            while (wordStart < message.length() && message.charAt(wordStart) != 32 && message.charAt(wordStart) != '\n') // Word breaker: ' ', '\n'
+            while (wordStart < message.length() && message.charAt(wordStart) != ' ' && message.charAt(wordStart) != '\n')
                 wordStart++;
-
-            message.substring(lineStart, wordStart);
 
             // When the text up to this word's end is wider than 120 pixels, the line ends at the
             // previous break and the next line starts after it.
@@ -1618,16 +1616,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
 
         // 9 pixels per line plus 4, centred vertically.
         int msgH = lineCount * 9 + 4;
-        int msgY = (scrH - msgH) / 2;
+        int msgY = (SCREEN_H - msgH) / 2;
 
         // Modal dialog box
         g.setColor(0x000000);
-        g.fillRect(pad, msgY, scrW - pad * 2, msgH);
+        g.fillRect(pad, msgY, SCREEN_W - pad * 2, msgH);
         g.setColor(0xFFFFFF);
         g.setFont(smallFont);
 
         for (int i = 0; i < lineCount; i++)
-            g.drawString(lines[i], (scrW - smallFont.stringWidth(lines[i])) / 2, msgY + pad / 2 + i * 9, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], (SCREEN_W - smallFont.stringWidth(lines[i])) / 2, msgY + pad / 2 + i * 9, Graphics.TOP | Graphics.LEFT);
 
         lines = null;
         System.gc();
@@ -1925,7 +1923,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                         if (bonus > 0)
                         {
                             score += bonus * 100;
-                            popupText = "+" + String.valueOf(bonus * 100);
+                            popupText = "+" + bonus * 100;
                             popupX = (SCREEN_W - largeFont.stringWidth(popupText)) / 2;
                             popupFrame = 0;
                         }
@@ -2062,9 +2060,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             }
             // rankIndex comes from Storage.insertScore in the STATE_FINISH step.
             Storage.scores[selected][rankIndex] = (short)score;
-            Storage.names[selected][rankIndex] = ((TextField)((Form)displ).get(0)).getString();
+            Storage.names[selected][rankIndex] = input;
             Storage.saveScores();
-            try { screenImage = Storage.readPixels(Storage.readImage(new DataInputStream(getClass().getResourceAsStream("/s" + String.valueOf(selected))), false)); }
+            try { screenImage = Storage.readPixels(Storage.readImage(new DataInputStream(getClass().getResourceAsStream("/s" + selected)), false)); }
             catch (Exception ex) {}
             // State is set directly, and frameCounter = 0 below, so drawHighScores paints the
             // table of the track just raced.
