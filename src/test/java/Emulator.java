@@ -71,7 +71,6 @@ class Emulator {
         return getInt("state");
     }
 
-    /** Holds the key for a few frames of the game loop, then lets it go. */
     /**
      * Hands the key to the canvas as the emulator does, holds it until the game loop has taken it
      * (the menus clear the key bits) or for 300 ms, then lets it go.
