@@ -199,10 +199,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             // Scale falls as 1/z. For z = 1791 the scale is 230400 / 7168 = 32, the screen row is
             // max(48, 8 + 48) = 56 and the road width is 300 * 32 >> 8 = 37. No row is ever above
             // 48.
-            int depth = 230400 / ((z + 1) * 4);
-            segmentTable[z][0] = depth;
-            segmentTable[z][1] = Math.max(48, (depth * 64 >> 8) + 48);
-            segmentTable[z][2] = 300 * depth >> 8;
+            int scale = 230400 / ((z + 1) * 4);
+            segmentTable[z][0] = scale;
+            segmentTable[z][1] = Math.max(48, (scale * 64 >> 8) + 48);
+            segmentTable[z][2] = 300 * scale >> 8;
         }
 
         for (int i = 0; i < 32; i++)
@@ -1066,30 +1066,30 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
             {
                 // Each segment has five object bytes, placed at quarter steps across the road.
                 // Slot 2 sits on the centre line.
-                int oa = zMax * 5;
+                int objSlot = zMax * 5;
                 // Level 0 (full size) is used at slice 11. Each farther slice uses the next
                 // smaller level, down to level 8 at slice 3 and beyond.
-                int sc = 11 - slice;
-                if (sc < 0) sc = 0;
-                if (sc > 8) sc = 8;
+                int level = 11 - slice;
+                if (level < 0) level = 0;
+                if (level > 8) level = 8;
 
-                for (int j = 0; j < 5; j++, oa++)
+                for (int j = 0; j < 5; j++, objSlot++)
                 {
                     // 0 means an empty slot, and n means type n - 1.
-                    int objType = trackObjects[oa] - 1;
+                    int objType = trackObjects[objSlot] - 1;
                     if (objType < 0) continue;
 
-                    int drawX = segmentRows[slice][0] - segmentRows[slice][2] / 2 + (segmentRows[slice][2] / 4) * j - spriteSizes[objType][sc][0] / 2;
+                    int drawX = segmentRows[slice][0] - segmentRows[slice][2] / 2 + (segmentRows[slice][2] / 4) * j - spriteSizes[objType][level][0] / 2;
                     int drawY = segmentRows[slice][1];
                     // Sprites stand on the slice row by their bottom edge.
-                    dg.drawPixels((short[])objectSprites[objType][sc], true, 0, spriteSizes[objType][sc][0], drawX, drawY - spriteSizes[objType][sc][1], spriteSizes[objType][sc][0], spriteSizes[objType][sc][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels((short[])objectSprites[objType][level], true, 0, spriteSizes[objType][level][0], drawX, drawY - spriteSizes[objType][level][1], spriteSizes[objType][level][0], spriteSizes[objType][level][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                     // lastHitSlot stops one object slot from scoring or crashing on every frame it
                     // stays in range. Only a different slot can register the next hit.
-                    if (lastHitSlot != oa && state == STATE_RACE)
+                    if (lastHitSlot != objSlot && state == STATE_RACE)
                     {
                         boolean hit = false;
-                        if (sc == 0 && collides(objType, drawX, drawY, true)) hit = true;
+                        if (level == 0 && collides(objType, drawX, drawY, true)) hit = true;
                         // depthPos is this slice's distance ahead in scroll units. This test
                         // catches a slice that comes within 256 once this frame's speed is taken
                         // off, whatever the sprite's y position, so fast movement does not step
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener
                                 crashTimer = 24;
                                 soundEvent = 2;
                             }
-                            lastHitSlot = oa;
+                            lastHitSlot = objSlot;
                         }
                     }
                 }
